@@ -1,0 +1,146 @@
+package net.seltera.xbullet.physics.object.physicsobject.riding;
+
+import com.jme3.math.Matrix3f;
+import com.jme3.math.Quaternion;
+import com.jme3.math.Transform;
+import com.jme3.math.Vector3f;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.seltera.xbullet.physics.object.physicsobject.client.ClientPhysicsObjectManager;
+import net.seltera.xbullet.physics.object.physicsobject.client.data.ClientPhysicsObjectData;
+
+import org.joml.Quaternionf;
+
+@Mod.EventBusSubscriber(modid = "xbullet", value = Dist.CLIENT)
+public class ClientEventHandler {
+
+    private static Transform lastRidingTransform = null;
+    private static Vector3f lastMountOffset = new Vector3f(0, 0.6f, 0);
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) {
+            ClientPhysicsRidingManager.getInstance().clientTick();
+
+            UUID riddenObjectId = ClientPhysicsRidingManager.getInstance().getRidingPhysicsObjectId();
+            if (riddenObjectId != null) {
+                ClientPhysicsObjectData objectData = ClientPhysicsObjectManager.getInstance().getObjectData(riddenObjectId);
+                if (objectData != null) {
+                    lastRidingTransform = objectData.getRenderTransform();
+                    CompoundTag syncedNbtData = objectData.getSyncedNbtData();
+                    if (syncedNbtData.m_128425_("mountOffset", Tag.TAG_LIST)) {
+                        ListTag mountOffsetList = syncedNbtData.m_128437_("mountOffset", Tag.TAG_FLOAT);
+                        if (mountOffsetList.size() == 3) {
+                            Vector3f mountOffset = new Vector3f(mountOffsetList.m_128775_(0), mountOffsetList.m_128775_(1), mountOffsetList.m_128775_(2));
+                            if (Float.isFinite(mountOffset.x) && Float.isFinite(mountOffset.y) && Float.isFinite(mountOffset.z)) {
+                                lastMountOffset = mountOffset;
+                            }
+                        }
+                    }
+                } else {
+                    lastRidingTransform = null;
+                }
+            } else {
+                lastRidingTransform = null;
+            }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onRenderTick(TickEvent.RenderTickEvent event) {
+        if (event.phase == TickEvent.Phase.START) {
+            UUID riddenObjectId = ClientPhysicsRidingManager.getInstance().getRidingPhysicsObjectId();
+            if (riddenObjectId != null) {
+                ClientPhysicsObjectData objectData = ClientPhysicsObjectManager.getInstance().getObjectData(riddenObjectId);
+                if (objectData != null) {
+                    objectData.updateInterpolatedTransform();
+                    lastRidingTransform = objectData.getRenderTransform();
+                }
+            }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onRenderPlayerPre(RenderLivingEvent.Pre<LocalPlayer, ?> event) {
+        if (!(event.getEntity() instanceof Player)) return;
+        LocalPlayer player = (LocalPlayer) event.getEntity();
+        if (player == null || !player.m_7578_() || event.getRenderer() != Minecraft.m_91087_().m_91290_().m_114382_(player)) {
+            return;
+        }
+
+        UUID riddenObjectId = ClientPhysicsRidingManager.getInstance().getRidingPhysicsObjectId();
+        if (riddenObjectId == null) return;
+
+        ClientPhysicsObjectData objectData = ClientPhysicsObjectManager.getInstance().getObjectData(riddenObjectId);
+        if (objectData == null) return;
+
+        Transform objectRenderTransform;
+        if (lastRidingTransform != null) {
+            objectRenderTransform = lastRidingTransform;
+        } else {
+            objectData.updateInterpolatedTransform();
+            objectRenderTransform = objectData.getRenderTransform();
+            lastRidingTransform = objectRenderTransform;
+        }
+
+        Vector3f mountOffset = new Vector3f(lastMountOffset);
+        CompoundTag syncedNbtData = objectData.getSyncedNbtData();
+        if (syncedNbtData.m_128425_("mountOffset", Tag.TAG_LIST)) {
+            ListTag mountOffsetList = syncedNbtData.m_128437_("mountOffset", Tag.TAG_FLOAT);
+            if (mountOffsetList.size() == 3) {
+                Vector3f newOffset = new Vector3f(mountOffsetList.m_128775_(0), mountOffsetList.m_128775_(1), mountOffsetList.m_128775_(2));
+                if (Float.isFinite(newOffset.x) && Float.isFinite(newOffset.y) && Float.isFinite(newOffset.z)) {
+                    mountOffset = newOffset;
+                    lastMountOffset = newOffset;
+                }
+            }
+        }
+
+        Quaternion objectRotationJme = objectRenderTransform.getRotation();
+        Matrix3f rotationMatrix = new Matrix3f();
+        rotationMatrix.set(objectRotationJme);
+        Vector3f rotatedMountOffset = new Vector3f();
+        rotationMatrix.mult(mountOffset, rotatedMountOffset);
+        Vector3f targetMountPositionWorld = new Vector3f(objectRenderTransform.getTranslation());
+        targetMountPositionWorld.addLocal(rotatedMountOffset);
+
+        PoseStack poseStack = event.getPoseStack();
+        poseStack.m_85836_();
+        Vec3 vanillaPlayerRenderPosMC = player.m_20318_(event.getPartialTick());
+        Vector3f vanillaPlayerRenderPosJme = new Vector3f((float) vanillaPlayerRenderPosMC.f_82479_, (float) vanillaPlayerRenderPosMC.f_82480_, (float) vanillaPlayerRenderPosMC.f_82481_);
+        Vector3f translation = new Vector3f(targetMountPositionWorld);
+        translation.subtractLocal(vanillaPlayerRenderPosJme);
+        poseStack.m_252880_(translation.x, translation.y, translation.z);
+
+        Quaternionf objectRotationMC = new Quaternionf(objectRotationJme.getX(), objectRotationJme.getY(), objectRotationJme.getZ(), objectRotationJme.getW());
+        poseStack.m_252781_(objectRotationMC);
+    }
+
+    @SubscribeEvent
+    public static void onRenderPlayerPost(RenderLivingEvent.Post<LocalPlayer, ?> event) {
+        if (!(event.getEntity() instanceof Player)) return;
+        LocalPlayer player = (LocalPlayer) event.getEntity();
+        if (player == null || !player.m_7578_() || event.getRenderer() != Minecraft.m_91087_().m_91290_().m_114382_(player)) {
+            return;
+        }
+
+        UUID riddenObjectId = ClientPhysicsRidingManager.getInstance().getRidingPhysicsObjectId();
+        if (riddenObjectId != null && ClientPhysicsObjectManager.getInstance().getObjectData(riddenObjectId) != null) {
+            event.getPoseStack().m_85849_();
+        }
+    }
+}
