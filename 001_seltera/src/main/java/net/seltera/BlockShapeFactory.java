@@ -28,7 +28,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockShapeFactory {
     private static final Map<BlockState, CollisionShape> shapeCache = new ConcurrentHashMap<>();
-    private static final BoxShape FULL_BLOCK_SHAPE = new BoxShape(new Vector3f(0.5f, 0.5f, 0.5f));
+    static final BoxShape FULL_BLOCK_SHAPE = new BoxShape(new Vector3f(0.5f, 0.5f, 0.5f));
 
     private static final CompoundShape BOTTOM_SLAB_SHAPE;
     private static final CompoundShape TOP_SLAB_SHAPE;

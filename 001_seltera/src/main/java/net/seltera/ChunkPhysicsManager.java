@@ -17,6 +17,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.seltera.xbullet.init.XBullet;
 
 public class ChunkPhysicsManager {
 
@@ -163,13 +164,13 @@ public class ChunkPhysicsManager {
                 currentPos.m_122178_(startX + x, y, startZ + z);
                 BlockState blockState = level.m_8055_(currentPos);
                 if (!blockState.m_60795_() && !(blockState.m_60734_() instanceof LiquidBlock)) {
-                    PhysicsProperties props = BlockPhysicsRegistry.getProperties(blockState.m_60734_());
+                    PhysicsMaterial props = BlockPhysicsProperties.getProperties(blockState.m_60734_());
                     totalFriction += props.friction; totalRestitution += props.restitution; solidBlockCount++;
                 }
             }}}
-            float avgFriction = (solidBlockCount > 0) ? (totalFriction / solidBlockCount) : BlockPhysicsRegistry.getDefaultProperties().friction;
-            float avgRestitution = (solidBlockCount > 0) ? (totalRestitution / solidBlockCount) : BlockPhysicsRegistry.getDefaultProperties().restitution;
-            ChunkCollider chunkColliderResult = ChunkColliderBuilder.buildChunkCollider(level, chunkPos, avgFriction, avgRestitution);
+            float avgFriction = (solidBlockCount > 0) ? (totalFriction / solidBlockCount) : BlockPhysicsProperties.getDefaultProperties().friction;
+            float avgRestitution = (solidBlockCount > 0) ? (totalRestitution / solidBlockCount) : BlockPhysicsProperties.getDefaultProperties().restitution;
+            BodyBuildResult chunkColliderResult = ChunkColliderBuilder.buildChunkCollider(level, chunkPos, avgFriction, avgRestitution);
 
             if (chunkColliderResult != null && chunkColliderResult.rigidBody != null && chunkColliderResult.shapesAdded > 0) {
                 this.physicsWorld.addRigidBody(chunkColliderResult.rigidBody);

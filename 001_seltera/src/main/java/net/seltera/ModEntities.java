@@ -13,6 +13,6 @@ import net.minecraftforge.registries.RegistryObject;
 @Mod.EventBusSubscriber(modid = "xbullet", bus = Mod.EventBusSubscriber.Bus.MOD)
 public class ModEntities {
     public static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "xbullet");
-    public static final RegistryObject<EntityType<PTvvGsbYazOVnqk>> BLOCK_COLLISION = ENTITY_TYPES.register("block_collision", () -> EntityType.Builder.m_20704_(PTvvGsbYazOVnqk::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20702_(64).m_20717_(1).m_20712_(new ResourceLocation("xbullet", "block_collision").toString()));
-    @SubscribeEvent public static void registerEntityRenderers(EntityRenderersEvent.RegisterRenderers event) { event.registerEntityRenderer(BLOCK_COLLISION.get(), YvASlhhVVbazIUx::new); }
+    public static final RegistryObject<EntityType<BlockCollisionEntity>> BLOCK_COLLISION = ENTITY_TYPES.register("block_collision", () -> EntityType.Builder.m_20704_(BlockCollisionEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20702_(64).m_20717_(1).m_20712_(new ResourceLocation("xbullet", "block_collision").toString()));
+    @SubscribeEvent public static void registerEntityRenderers(EntityRenderersEvent.RegisterRenderers event) { event.registerEntityRenderer(XBulletEntities.BLOCK_COLLISION.get(), PhysicsBlockRenderer::new); }
 }

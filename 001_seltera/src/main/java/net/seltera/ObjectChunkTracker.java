@@ -14,11 +14,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 
 public class ObjectChunkTracker {
-    final List<TrackablePhysicsObject> trackedObjects = new CopyOnWriteArrayList<>();
-    private final Map<TrackablePhysicsObject, BlockPos> objectPositions = new ConcurrentHashMap<>();
-    private final Map<TrackablePhysicsObject, ChunkPos> objectChunks = new ConcurrentHashMap<>();
+    final List<PhysicsObject> trackedObjects = new CopyOnWriteArrayList<>();
+    private final Map<PhysicsObject, BlockPos> objectPositions = new ConcurrentHashMap<>();
+    private final Map<PhysicsObject, ChunkPos> objectChunks = new ConcurrentHashMap<>();
 
-    public void registerObject(TrackablePhysicsObject physObj) {
+    public void registerObject(PhysicsObject physObj) {
         if (physObj != null && !trackedObjects.contains(physObj)) {
             trackedObjects.add(physObj);
             Vector3f pos = physObj.getPosition();
@@ -29,7 +29,7 @@ public class ObjectChunkTracker {
         }
     }
 
-    public void unregisterObject(TrackablePhysicsObject physObj) {
+    public void unregisterObject(PhysicsObject physObj) {
         if (physObj == null) return;
         trackedObjects.remove(physObj);
         objectPositions.remove(physObj);
@@ -38,9 +38,9 @@ public class ObjectChunkTracker {
 
     public boolean updatePositionsAndCheckMovement() {
         boolean changed = false;
-        Iterator<TrackablePhysicsObject> it = trackedObjects.iterator();
+        Iterator<PhysicsObject> it = trackedObjects.iterator();
         while (it.hasNext()) {
-            TrackablePhysicsObject physObj = it.next();
+            PhysicsObject physObj = it.next();
             if (physObj == null) {
                 it.remove();
                 objectPositions.remove(physObj);

@@ -12,7 +12,7 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Blocks;
 
-public class PhysicsBlockRenderer extends AbstractPhysicsRenderer<PhysicsEntity> {
+public class PhysicsBlockRenderer extends PhysicsEntityRenderer<PhysicsEntity> {
 
     // Use a default texture or one associated with the blocks being rendered
     private static final ResourceLocation STONE_TEXTURE = new ResourceLocation("minecraft", "textures/block/stone.png");

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.network.NetworkHooks;
+import net.seltera.xbullet.init.XBullet;
 
 public abstract class PhysicsEntity extends Entity implements PhysicsObject {
 
@@ -78,17 +79,17 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
     @Override
     public RigidBody createRigidBody() {
         if (this.rigidBody != null) {
-            PhysicsMod.LOGGER.warn("createRigidBody called but rigidBody already exists for ID: {}", this.physicsId);
+            XBullet.LOGGER.warn("createRigidBody called but rigidBody already exists for ID: {}", this.physicsId);
             return this.rigidBody;
         }
         if (this.m_9236_().m_5776_()) {
-            PhysicsMod.LOGGER.error("Attempted to create RigidBody on client side for ID: {}", this.physicsId);
+            XBullet.LOGGER.error("Attempted to create RigidBody on client side for ID: {}", this.physicsId);
             return null;
         }
 
         this.collisionShape = createCollisionShape();
         if (this.collisionShape == null) {
-            PhysicsMod.LOGGER.error("Failed to create RigidBody for {}: createCollisionShape() returned null. Using default sphere.", this.m_19879_());
+            XBullet.LOGGER.error("Failed to create RigidBody for {}: createCollisionShape() returned null. Using default sphere.", this.m_19879_());
             this.collisionShape = new SphereShape(0.5f);
         }
 
@@ -97,7 +98,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
         if (mass > 0) {
             this.collisionShape.calculateLocalInertia(mass, localInertia);
         } else {
-            PhysicsMod.LOGGER.warn("PhysicsObject {} has mass 0, inertia calculation skipped. Ensure this is intended.", this.m_19879_());
+            XBullet.LOGGER.warn("PhysicsObject {} has mass 0, inertia calculation skipped. Ensure this is intended.", this.m_19879_());
         }
 
         Transform initialTransform = new Transform();
@@ -127,7 +128,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
         float maxDimension = Math.max(aabbMax.x - aabbMin.x, Math.max(aabbMax.y - aabbMin.y, aabbMax.z - aabbMin.z));
         this.rigidBody.setCcdSweptSphereRadius(maxDimension * 0.4f);
 
-        PhysicsMod.LOGGER.debug("RigidBody created for ID: {}", this.physicsId);
+        XBullet.LOGGER.debug("RigidBody created for ID: {}", this.physicsId);
         return this.rigidBody;
     }
 
@@ -137,7 +138,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
     public void m_8119_() {
         super.m_8119_();
         if (!this.m_9236_().m_5776_()) {
-            PhysicsWorld world = PhysicsMod.getServerPhysicsWorld();
+            PhysicsWorld world = XBullet.getServerPhysicsWorld();
             if (world == null) {
                 if (this.rigidBody != null) {
                     removePhysics();
@@ -162,15 +163,15 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             world.addObject(this);
             RigidBody rb = world.getRigidBody(this.physicsId);
             if (rb != null) {
-                PhysicsRegistry.registerPhysicsObjectWithBody(this, rb);
+                WorldCollisionManager.registerPhysicsObjectWithBody(this, rb);
                 rb.activate(true);
                 this.physicsInitialized = true;
-                PhysicsMod.LOGGER.debug("Physics initialized successfully for entity ID: {}, Object ID: {}", this.m_19879_(), this.physicsId);
+                XBullet.LOGGER.debug("Physics initialized successfully for entity ID: {}, Object ID: {}", this.m_19879_(), this.physicsId);
             } else {
-                PhysicsMod.LOGGER.error("Physics initialization failed for entity ID: {} - RigidBody is null after attempting to add.", this.m_19879_());
+                XBullet.LOGGER.error("Physics initialization failed for entity ID: {} - RigidBody is null after attempting to add.", this.m_19879_());
             }
         } catch (Exception e) {
-            PhysicsMod.LOGGER.error("Exception during physics initialization for entity ID {}: {}", this.m_19879_(), e.getMessage(), e);
+            XBullet.LOGGER.error("Exception during physics initialization for entity ID {}: {}", this.m_19879_(), e.getMessage(), e);
             removePhysics();
         }
     }
@@ -178,16 +179,16 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
     private void removePhysics() {
         if (!this.physicsInitialized || this.m_9236_().m_5776_()) return;
 
-        PhysicsWorld world = PhysicsMod.getServerPhysicsWorld();
+        PhysicsWorld world = XBullet.getServerPhysicsWorld();
         if (world != null && this.rigidBody != null) {
             try {
-                PhysicsRegistry.unregisterPhysicsObjectWithBody(this, this.rigidBody);
+                WorldCollisionManager.unregisterPhysicsObjectWithBody(this, this.rigidBody);
                 world.removeObject(this);
             } catch (Exception e) {
-                PhysicsMod.LOGGER.error("Error removing physics body for {}: {}", this.physicsId, e.getMessage(), e);
+                XBullet.LOGGER.error("Error removing physics body for {}: {}", this.physicsId, e.getMessage(), e);
             }
         } else if (world == null && this.rigidBody != null) {
-            PhysicsMod.LOGGER.warn("Attempting to remove physics for {} but PhysicsWorld is null (server stopping?).", this.physicsId);
+            XBullet.LOGGER.warn("Attempting to remove physics for {} but PhysicsWorld is null (server stopping?).", this.physicsId);
         }
 
         this.rigidBody = null;
@@ -203,7 +204,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             motionState.getWorldTransform(physicsTrans);
 
             if (!isValid(physicsTrans)) {
-                PhysicsMod.LOGGER.error("Invalid transform detected in physics update for {}. Resetting or removing.", this.physicsId);
+                XBullet.LOGGER.error("Invalid transform detected in physics update for {}. Resetting or removing.", this.physicsId);
                 this.m_142687_(Entity.RemovalReason.DISCARDED);
                 return;
             }
@@ -238,7 +239,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             this.m_20334_(linearVel.x, linearVel.y, linearVel.z);
 
         } catch (Exception e) {
-            PhysicsMod.LOGGER.error("Exception during entity state update from physics for {}: {}", this.physicsId, e.getMessage(), e);
+            XBullet.LOGGER.error("Exception during entity state update from physics for {}: {}", this.physicsId, e.getMessage(), e);
         }
     }
 
@@ -332,7 +333,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             rigidBody.activate(true);
             rigidBody.applyCentralForce(force);
         } else if (this.m_9236_().m_5776_()) {
-            PhysicsMod.LOGGER.warn("Attempted to call applyCentralForce on client!");
+            XBullet.LOGGER.warn("Attempted to call applyCentralForce on client!");
         }
     }
     public void applyCentralImpulse(Vector3f impulse) {
@@ -340,7 +341,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             rigidBody.activate(true);
             rigidBody.applyCentralImpulse(impulse);
         } else if (this.m_9236_().m_5776_()) {
-            PhysicsMod.LOGGER.warn("Attempted to call applyCentralImpulse on client!");
+            XBullet.LOGGER.warn("Attempted to call applyCentralImpulse on client!");
         }
     }
     public void applyImpulse(Vector3f impulse, Vector3f relPos) {
@@ -348,7 +349,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             rigidBody.activate(true);
             rigidBody.applyImpulse(impulse, relPos);
         } else if (this.m_9236_().m_5776_()) {
-            PhysicsMod.LOGGER.warn("Attempted to call applyImpulse on client!");
+            XBullet.LOGGER.warn("Attempted to call applyImpulse on client!");
         }
     }
     public void applyTorqueImpulse(Vector3f torque) {
@@ -356,7 +357,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             rigidBody.activate(true);
             rigidBody.applyTorqueImpulse(torque);
         } else if (this.m_9236_().m_5776_()) {
-            PhysicsMod.LOGGER.warn("Attempted to call applyTorqueImpulse on client!");
+            XBullet.LOGGER.warn("Attempted to call applyTorqueImpulse on client!");
         }
     }
 
@@ -364,7 +365,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
     @Override
     public void m_142687_(Entity.RemovalReason reason) {
         if (!this.m_9236_().m_5776_() && this.physicsInitialized) {
-            PhysicsMod.LOGGER.debug("Removing entity {} ({}), cleaning up physics...", this.m_19879_(), this.physicsId);
+            XBullet.LOGGER.debug("Removing entity {} ({}), cleaning up physics...", this.m_19879_(), this.physicsId);
             removePhysics();
         }
         super.m_142687_(reason);
@@ -376,12 +377,12 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             try {
                 this.physicsId = UUID.fromString(compound.m_128461_("PhysicsId"));
             } catch (IllegalArgumentException e) {
-                PhysicsMod.LOGGER.error("Failed to parse PhysicsId from NBT for entity {}, generating new ID.", this.m_19879_());
+                XBullet.LOGGER.error("Failed to parse PhysicsId from NBT for entity {}, generating new ID.", this.m_19879_());
                 this.physicsId = UUID.randomUUID();
             }
         } else {
             this.physicsId = UUID.randomUUID();
-            PhysicsMod.LOGGER.warn("No PhysicsId found in NBT for entity {}, generating new ID.", this.m_19879_());
+            XBullet.LOGGER.warn("No PhysicsId found in NBT for entity {}, generating new ID.", this.m_19879_());
         }
 
         if (compound.m_128425_("Mass", 99)) setMass(compound.m_128457_("Mass"));

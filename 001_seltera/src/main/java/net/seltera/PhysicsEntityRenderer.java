@@ -20,7 +20,7 @@ public abstract class PhysicsEntityRenderer<T extends Entity> extends EntityRend
         super.m_7392_(entity, yaw, partialTicks, poseStack, buffer, packedLight);
         poseStack.m_85836_();
 
-        if (entity instanceof IRwjVhSficnyVpadHsXGjOT physicsEntity) {
+        if (entity instanceof PhysicsEntity physicsEntity) {
             final Quat4f physicsRotation = physicsEntity.getPhysicsRotation();
             poseStack.m_252781_(new Quaternionf(physicsRotation.x, physicsRotation.y, physicsRotation.z, physicsRotation.w));
         } else {

@@ -18,6 +18,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.vecmath.Vector3f;
+import net.seltera.xbullet.init.XBullet;
 
 public class PhysicsWorld {
 

@@ -35,6 +35,7 @@ import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.seltera.xbullet.init.XBullet;
 
 @Mod.EventBusSubscriber(modid = "xbullet", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class WorldCollisionManager {
@@ -43,7 +44,7 @@ public class WorldCollisionManager {
 
     // Core components
     private ChunkPhysicsManager chunkManager;
-    private final PhysicsObjectTracker objectTracker = new PhysicsObjectTracker();
+    private final ObjectChunkTracker objectTracker = new ObjectChunkTracker();
     private final Map<RigidBody, PhysicsObject> bodyToObjectMap = new ConcurrentHashMap<>();
     private final Map<RigidBody, PairCachingGhostObject> ghostObjectMap = new ConcurrentHashMap<>();
 
@@ -54,7 +55,7 @@ public class WorldCollisionManager {
     private boolean isInitialized = false;
 
     // Block Placement Queue
-    private final List<BlockPlacement> blockPlacementQueue = Collections.synchronizedList(new ArrayList<>());
+    private final List<ScheduledBlockTick> blockPlacementQueue = Collections.synchronizedList(new ArrayList<>());
     private static final int MAX_BLOCK_PLACEMENTS_PER_TICK = 10;
 
     // Penetration Correction Constants
@@ -92,9 +93,9 @@ public class WorldCollisionManager {
      * @param pos    The BlockPos of the placed or broken block.
      */
     private static void activateNearbyPhysicsObjects(ServerLevel level, BlockPos pos) {
-        PhysicsWorld physicsWorld = XBulletMod.getServerPhysicsWorld();
+        PhysicsWorld physicsWorld = XBullet.getServerPhysicsWorld();
         if (physicsWorld == null) {
-            XBulletMod.LOGGER.warn("Cannot activate nearby objects: PhysicsWorld is null.");
+            XBullet.LOGGER.warn("Cannot activate nearby objects: PhysicsWorld is null.");
             return;
         }
 
@@ -120,55 +121,55 @@ public class WorldCollisionManager {
                 }
             }
             if (wokenCount > 0) {
-                XBulletMod.LOGGER.debug("Activated {} physics objects near {}.", wokenCount, pos);
+                XBullet.LOGGER.debug("Activated {} physics objects near {}.", wokenCount, pos);
             }
         }
     }
 
     public void initialize(PhysicsWorld physicsWorldContainer) {
         if (isInitialized) {
-            XBulletMod.LOGGER.warn("[WorldCollisionManager] Already initialized.");
+            XBullet.LOGGER.warn("[WorldCollisionManager] Already initialized.");
             return;
         }
         if (physicsWorldContainer == null || physicsWorldContainer.getDynamicsWorld() == null) {
-            XBulletMod.LOGGER.error("[WorldCollisionManager] Initialization failed: Physics world not ready.");
+            XBullet.LOGGER.error("[WorldCollisionManager] Initialization failed: Physics world not ready.");
             return;
         }
 
-        XBulletMod.LOGGER.info("[WorldCollisionManager] Initializing...");
-        ShapeRegistry.registerDefaults(); // Register shape creation logic
-        ShapeCache.clearCache(); // Start with a clean shape cache
+        XBullet.LOGGER.info("[WorldCollisionManager] Initializing...");
+        BlockPhysicsProperties.registerDefaults(); // Register shape creation logic
+        BlockShapeFactory.clearCache(); // Start with a clean shape cache
 
         try {
             // Initialize the manager responsible for static world colliders
             this.chunkManager = new ChunkPhysicsManager(physicsWorldContainer.getDynamicsWorld());
         } catch (IllegalArgumentException e) {
-            XBulletMod.LOGGER.error("[WorldCollisionManager] Initialization failed: {}", e.getMessage());
+            XBullet.LOGGER.error("[WorldCollisionManager] Initialization failed: {}", e.getMessage());
             return; // Stop initialization if ChunkManager fails
         } catch (Exception e) {
-            XBulletMod.LOGGER.error("[WorldCollisionManager] Unexpected error initializing ChunkPhysicsManager: {}", e.getMessage(), e);
+            XBullet.LOGGER.error("[WorldCollisionManager] Unexpected error initializing ChunkPhysicsManager: {}", e.getMessage(), e);
             return; // Stop initialization on unexpected errors
         }
 
         this.isInitialized = true;
-        XBulletMod.LOGGER.info("[WorldCollisionManager] Initialized successfully.");
+        XBullet.LOGGER.info("[WorldCollisionManager] Initialized successfully.");
     }
 
     public void shutdown() {
         if (!isInitialized) return;
-        XBulletMod.LOGGER.info("[WorldCollisionManager] Shutting down...");
+        XBullet.LOGGER.info("[WorldCollisionManager] Shutting down...");
         isInitialized = false;
 
         try {
             List<PhysicsObject> objectsToRemove = new ArrayList<>(objectTracker.trackedObjects);
-            XBulletMod.LOGGER.info("[WorldCollisionManager] Unregistering {} tracked dynamic objects...", objectsToRemove.size());
+            XBullet.LOGGER.info("[WorldCollisionManager] Unregistering {} tracked dynamic objects...", objectsToRemove.size());
             for(PhysicsObject obj : objectsToRemove) {
                 // Use the internal unregister method to handle removal properly
                 unregisterPhysicsObjectInternal(obj, findBodyForObject(obj)); // Pass the found body
             }
 
             if (chunkManager != null) {
-                XBulletMod.LOGGER.info("[WorldCollisionManager] Clearing ChunkPhysicsManager...");
+                XBullet.LOGGER.info("[WorldCollisionManager] Clearing ChunkPhysicsManager...");
                 chunkManager.clearAll(); // Release all static collider resources
                 chunkManager = null;
             }
@@ -176,16 +177,16 @@ public class WorldCollisionManager {
             objectTracker.clear();
             bodyToObjectMap.clear(); // Ensure maps are cleared
             ghostObjectMap.clear();
-            ShapeCache.clearCache(); // Clear the shape cache
+            BlockShapeFactory.clearCache(); // Clear the shape cache
             synchronized (blockPlacementQueue) {
                 blockPlacementQueue.clear();
             }
 
         } catch (Exception e) {
-            XBulletMod.LOGGER.error("[WorldCollisionManager] Error during shutdown: {}", e.getMessage(), e);
+            XBullet.LOGGER.error("[WorldCollisionManager] Error during shutdown: {}", e.getMessage(), e);
         } finally {
             instance = null;
-            XBulletMod.LOGGER.info("[WorldCollisionManager] Shutdown complete.");
+            XBullet.LOGGER.info("[WorldCollisionManager] Shutdown complete.");
         }
     }
     private RigidBody findBodyForObject(PhysicsObject physObj) {
@@ -200,16 +201,16 @@ public class WorldCollisionManager {
     // Internal registration logic
     private void registerPhysicsObjectInternal(PhysicsObject physObj, RigidBody body) {
         if (physObj == null || body == null || !isInitialized) {
-            XBulletMod.LOGGER.warn("[WorldCollisionManager] Skipping registration: Object={}, Body={}, Initialized={}", physObj, body, isInitialized);
+            XBullet.LOGGER.warn("[WorldCollisionManager] Skipping registration: Object={}, Body={}, Initialized={}", physObj, body, isInitialized);
             return;
         }
 
         if (bodyToObjectMap.containsKey(body)) {
-            XBulletMod.LOGGER.warn("[WorldCollisionManager] Attempted to register already registered body hash {} for object: {}", body.hashCode(), physObj.getPhysicsId());
+            XBullet.LOGGER.warn("[WorldCollisionManager] Attempted to register already registered body hash {} for object: {}", body.hashCode(), physObj.getPhysicsId());
             return;
         }
         if (body.isStaticObject()) {
-            XBulletMod.LOGGER.error("[WorldCollisionManager] Cannot register a STATIC RigidBody ({}) as a dynamic PhysicsObject ({}). Use ChunkManager for static geometry.",
+            XBullet.LOGGER.error("[WorldCollisionManager] Cannot register a STATIC RigidBody ({}) as a dynamic PhysicsObject ({}). Use ChunkManager for static geometry.",
                     body.hashCode(), physObj.getPhysicsId());
             return;
         }
@@ -218,7 +219,7 @@ public class WorldCollisionManager {
         bodyToObjectMap.put(body, physObj);
         createGhostObjectFor(body);
         updateRequiredChunks();
-        XBulletMod.LOGGER.debug("[WorldCollisionManager] Registered physics object: {} with body hash: {}", physObj.getPhysicsId(), body.hashCode());
+        XBullet.LOGGER.debug("[WorldCollisionManager] Registered physics object: {} with body hash: {}", physObj.getPhysicsId(), body.hashCode());
     }
 
     // Internal unregistration logic
@@ -234,19 +235,19 @@ public class WorldCollisionManager {
         if (body != null) {
             bodyToObjectMap.remove(body);
             removeGhostObjectFor(body);
-            XBulletMod.LOGGER.debug("[WorldCollisionManager] Unregistered physics object: {} with body hash: {}", physObj.getPhysicsId(), body.hashCode());
+            XBullet.LOGGER.debug("[WorldCollisionManager] Unregistered physics object: {} with body hash: {}", physObj.getPhysicsId(), body.hashCode());
         } else {
             // Log if we couldn't find the body, maybe it wasn't registered properly or already removed
-            XBulletMod.LOGGER.debug("[WorldCollisionManager] Unregistered physics object: {} (body not provided or found for removal)", physObj.getPhysicsId());
+            XBullet.LOGGER.debug("[WorldCollisionManager] Unregistered physics object: {} (body not provided or found for removal)", physObj.getPhysicsId());
         }
         updateRequiredChunks(); // Re-evaluate loaded chunks
     }
 
 
     private void createGhostObjectFor(RigidBody body) {
-        PhysicsWorld physicsWorldContainer = XBulletMod.getServerPhysicsWorld(); // Get instance
+        PhysicsWorld physicsWorldContainer = XBullet.getServerPhysicsWorld(); // Get instance
         if (body == null || body.getCollisionShape() == null || ghostObjectMap.containsKey(body) || physicsWorldContainer == null || physicsWorldContainer.getDynamicsWorld() == null) {
-            XBulletMod.LOGGER.warn("[WorldCollisionManager] Skipping ghost object creation for body hash {}. Conditions not met (BodyNull?={}, ShapeNull?={}, Exists?={}, PWNull?={}, DWNull?={})",
+            XBullet.LOGGER.warn("[WorldCollisionManager] Skipping ghost object creation for body hash {}. Conditions not met (BodyNull?={}, ShapeNull?={}, Exists?={}, PWNull?={}, DWNull?={})",
                     body != null ? body.hashCode() : "null",
                     body == null,
                     body != null && body.getCollisionShape() == null,
@@ -267,7 +268,7 @@ public class WorldCollisionManager {
                 body.getWorldTransform(initialGhostTransform);
             }
             if (!isValid(initialGhostTransform)) {
-                XBulletMod.LOGGER.error("[WorldCollisionManager] Cannot create ghost object for body hash {}: Initial transform is invalid.", body.hashCode());
+                XBullet.LOGGER.error("[WorldCollisionManager] Cannot create ghost object for body hash {}: Initial transform is invalid.", body.hashCode());
                 return;
             }
             ghost.setWorldTransform(initialGhostTransform);
@@ -276,9 +277,9 @@ public class WorldCollisionManager {
             // Collision group 8, colliding only with group 2
             physicsWorldContainer.getDynamicsWorld().addCollisionObject(ghost, (short) 8, (short) 2);
             ghostObjectMap.put(body, ghost);
-            XBulletMod.LOGGER.debug("[WorldCollisionManager] Created ghost object for body hash {}", body.hashCode());
+            XBullet.LOGGER.debug("[WorldCollisionManager] Created ghost object for body hash {}", body.hashCode());
         } catch (Exception e) {
-            XBulletMod.LOGGER.error("[WorldCollisionManager] Error creating ghost object for body hash {}: {}", body.hashCode(), e.getMessage(), e);
+            XBullet.LOGGER.error("[WorldCollisionManager] Error creating ghost object for body hash {}: {}", body.hashCode(), e.getMessage(), e);
         }
     }
     private boolean isValid(Transform transform) {
@@ -289,7 +290,7 @@ public class WorldCollisionManager {
     }
 
     private void removeGhostObjectFor(RigidBody body) {
-        PhysicsWorld physicsWorldContainer = XBulletMod.getServerPhysicsWorld(); // Get instance
+        PhysicsWorld physicsWorldContainer = XBullet.getServerPhysicsWorld(); // Get instance
 
         if (body == null || physicsWorldContainer == null || physicsWorldContainer.getDynamicsWorld() == null) return;
 
@@ -298,9 +299,9 @@ public class WorldCollisionManager {
         if (ghost != null) {
             try {
                 physicsWorldContainer.getDynamicsWorld().removeCollisionObject(ghost);
-                XBulletMod.LOGGER.debug("[WorldCollisionManager] Removed ghost object for body hash {}", body.hashCode());
+                XBullet.LOGGER.debug("[WorldCollisionManager] Removed ghost object for body hash {}", body.hashCode());
             } catch (Exception e) {
-                XBulletMod.LOGGER.error("[WorldCollisionManager] Error removing ghost object from DynamicsWorld for body hash {}: {}", body.hashCode(), e.getMessage());
+                XBullet.LOGGER.error("[WorldCollisionManager] Error removing ghost object from DynamicsWorld for body hash {}: {}", body.hashCode(), e.getMessage());
             }
         }
     }
@@ -322,7 +323,7 @@ public class WorldCollisionManager {
         try {
             chunkManager.processQueue(level);
         } catch (Exception e) {
-            XBulletMod.LOGGER.error("[WorldCollisionManager] Error during chunkManager.processQueue: {}", e.getMessage(), e);
+            XBullet.LOGGER.error("[WorldCollisionManager] Error during chunkManager.processQueue: {}", e.getMessage(), e);
         }
     }
 
@@ -334,14 +335,14 @@ public class WorldCollisionManager {
             PairCachingGhostObject ghost = entry.getValue();
 
             if (body == null || ghost == null || !body.isInWorld() || body.getMotionState() == null) {
-                XBulletMod.LOGGER.warn("[WorldCollisionManager] Removing potentially stale ghost entry for body hash {} (BodyNull?={}, GhostNull?={}, NotInWorld?={}, NoMotionState?={})",
+                XBullet.LOGGER.warn("[WorldCollisionManager] Removing potentially stale ghost entry for body hash {} (BodyNull?={}, GhostNull?={}, NotInWorld?={}, NoMotionState?={})",
                         body != null ? body.hashCode() : "null",
                         body == null,
                         ghost == null,
                         body != null && !body.isInWorld(),
                         body != null && body.getMotionState() == null);
-                if (ghost != null && XBulletMod.getServerPhysicsWorld() != null && XBulletMod.getServerPhysicsWorld().getDynamicsWorld() != null) {
-                    try { XBulletMod.getServerPhysicsWorld().getDynamicsWorld().removeCollisionObject(ghost); } catch (Exception ignored) {}
+                if (ghost != null && XBullet.getServerPhysicsWorld() != null && XBullet.getServerPhysicsWorld().getDynamicsWorld() != null) {
+                    try { XBullet.getServerPhysicsWorld().getDynamicsWorld().removeCollisionObject(ghost); } catch (Exception ignored) {}
                 }
                 iterator.remove();
                 continue;
@@ -352,10 +353,10 @@ public class WorldCollisionManager {
                 if (isValid(currentTransform)) {
                     ghost.setWorldTransform(currentTransform);
                 } else {
-                    XBulletMod.LOGGER.error("[WorldCollisionManager] Invalid transform detected for body hash {}, skipping ghost update.", body.hashCode());
+                    XBullet.LOGGER.error("[WorldCollisionManager] Invalid transform detected for body hash {}, skipping ghost update.", body.hashCode());
                 }
             } catch (Exception e) {
-                XBulletMod.LOGGER.error("[WorldCollisionManager] Error updating ghost transform for body hash {}: {}", body.hashCode(), e.getMessage(), e);
+                XBullet.LOGGER.error("[WorldCollisionManager] Error updating ghost transform for body hash {}: {}", body.hashCode(), e.getMessage(), e);
             }
         }
     }
@@ -394,7 +395,7 @@ public class WorldCollisionManager {
     }
 
     private void checkAndFixPenetrations() {
-        PhysicsWorld physicsWorldContainer = XBulletMod.getServerPhysicsWorld();
+        PhysicsWorld physicsWorldContainer = XBullet.getServerPhysicsWorld();
 
         if (!isInitialized || physicsWorldContainer == null || physicsWorldContainer.getDynamicsWorld() == null) {
             return;
@@ -505,7 +506,7 @@ public class WorldCollisionManager {
                     // On a large correction, queue a block placement next to the object
                     if (correctionAmount > 0.8f) {
                         PhysicsObject physObj = bodyToObjectMap.get(ghostBody);
-                        ServerLevel serverLevel = XBulletMod.getServerLevel();
+                        ServerLevel serverLevel = XBullet.getServerLevel();
                         if (physObj != null && serverLevel != null) {
                             Vector3f penetrationPoint = new Vector3f(worldTransform.origin); // Simplified: use the tracked body's origin as penetration point
 
@@ -520,7 +521,7 @@ public class WorldCollisionManager {
                         }
                     }
                 } else {
-                    XBulletMod.LOGGER.error("[WorldCollisionManager] NaN or Infinite detected in penetration correction for body hash {}, correction skipped.", ghostBody.hashCode());
+                    XBullet.LOGGER.error("[WorldCollisionManager] NaN or Infinite detected in penetration correction for body hash {}, correction skipped.", ghostBody.hashCode());
                 }
             }
         }
@@ -532,21 +533,21 @@ public class WorldCollisionManager {
         if (pos.m_123342_() < -64 || pos.m_123342_() > 320) return;
         synchronized (blockPlacementQueue) {
             if (blockPlacementQueue.size() < 200) {
-                blockPlacementQueue.add(new BlockPlacement(pos, blockType, Math.max(0, delayTicks)));
-            } else XBulletMod.LOGGER.warn("[WorldCollisionManager] Block placement queue full (size {}), dropping request for {}", blockPlacementQueue.size(), pos);
+                blockPlacementQueue.add(new ScheduledBlockTick(pos, blockType, Math.max(0, delayTicks)));
+            } else XBullet.LOGGER.warn("[WorldCollisionManager] Block placement queue full (size {}), dropping request for {}", blockPlacementQueue.size(), pos);
         }
     }
 
     private void processBlockPlacements(Level level) {
         if (level == null || level.m_5776_() || blockPlacementQueue.isEmpty()) return;
-        List<BlockPlacement> placementsToMakeNow = new ArrayList<>();
-        List<BlockPlacement> placementsStillWaiting = new ArrayList<>();
+        List<ScheduledBlockTick> placementsToMakeNow = new ArrayList<>();
+        List<ScheduledBlockTick> placementsStillWaiting = new ArrayList<>();
         int placementsMadeThisTick = 0;
 
         synchronized (blockPlacementQueue) {
-            Iterator<BlockPlacement> iterator = blockPlacementQueue.iterator();
+            Iterator<ScheduledBlockTick> iterator = blockPlacementQueue.iterator();
             while (iterator.hasNext()) {
-                BlockPlacement placement = iterator.next();
+                ScheduledBlockTick placement = iterator.next();
                 if (placement == null) { iterator.remove(); continue; }
 
                 if (placement.ticksRemaining <= 0) {
@@ -560,7 +561,7 @@ public class WorldCollisionManager {
             blockPlacementQueue.addAll(placementsStillWaiting);
         }
 
-        for (BlockPlacement placement : placementsToMakeNow) {
+        for (ScheduledBlockTick placement : placementsToMakeNow) {
             try {
                 if (!level.m_46749_(placement.position) || !level.m_46739_(placement.position)) continue;
                 BlockState existingState = level.m_8055_(placement.position);
@@ -569,7 +570,7 @@ public class WorldCollisionManager {
                     ChunkPos chunkPos = new ChunkPos(placement.position);
                     if (chunkManager != null) chunkManager.scheduleRebuild(chunkPos);
                 }
-            } catch (Exception e) { XBulletMod.LOGGER.error("[WorldCollisionManager] Error processing block placement request at {}: {}", placement.position, e.getMessage(), e); }
+            } catch (Exception e) { XBullet.LOGGER.error("[WorldCollisionManager] Error processing block placement request at {}: {}", placement.position, e.getMessage(), e); }
         }
     }
 
@@ -649,7 +650,7 @@ public class WorldCollisionManager {
                 try {
                     getInstance().update(level);
                 } catch (Exception e) {
-                    XBulletMod.LOGGER.error("[WorldCollisionManager] Uncaught exception during update tick: {}", e.getMessage(), e);
+                    XBullet.LOGGER.error("[WorldCollisionManager] Uncaught exception during update tick: {}", e.getMessage(), e);
                 }
             }
         }

@@ -12,7 +12,7 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Blocks;
 
-public class BlockPhysicsObjectRenderer extends PhysicsObjectRenderer<PhysicsObjectEntity> {
+public class BlockPhysicsObjectRenderer extends PhysicsEntityRenderer<PhysicsEntity> {
     
     private static final ResourceLocation STONE_TEXTURE = new ResourceLocation("minecraft", "textures/block/stone.png");
     
@@ -21,7 +21,7 @@ public class BlockPhysicsObjectRenderer extends PhysicsObjectRenderer<PhysicsObj
     }
     
     @Override
-    protected void renderPhysicsObject(PhysicsObjectEntity entity, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
+    protected void renderPhysicsObject(PhysicsEntity entity, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
         poseStack.m_85836_();
         
         // Offset the rendering so the block is centered on the entity position
@@ -45,12 +45,12 @@ public class BlockPhysicsObjectRenderer extends PhysicsObjectRenderer<PhysicsObj
         poseStack.m_85849_();
     }
     
-    public ResourceLocation getTextureLocation(PhysicsObjectEntity entity) {
+    public ResourceLocation getTextureLocation(PhysicsEntity entity) {
         return STONE_TEXTURE;
     }
 
     @Override
-    public ResourceLocation m_5478_(PhysicsObjectEntity entity) {
+    public ResourceLocation m_5478_(PhysicsEntity entity) {
         return getTextureLocation(entity);
     }
 }

@@ -23,12 +23,87 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.seltera.xbullet.init.XBullet;
 
 public class ChunkColliderBuilder {
 
     private static final boolean ADD_ONLY_ADJACENT_TO_NON_COLLIDABLE = true;
+    private static final boolean ADD_ONLY_ADJACENT_TO_AIR = true;
+    private static final boolean ADD_ONLY_SIMPLE_BOXES = false;
 
-    public static ChunkCollider buildChunkCollider(Level level, ChunkPos chunkPos, float friction, float restitution, int minY, int maxY) {
+    public static BodyBuildResult buildChunkCollider(Level level, ChunkPos chunkPos, float averageFriction, float averageRestitution) {
+        if (level == null || chunkPos == null) return null;
+
+        CompoundShape compoundShape = new CompoundShape();
+        int shapeCount = 0;
+        int startX = chunkPos.m_45604_();
+        int startZ = chunkPos.m_45605_();
+        int minY = level.m_141937_();
+        int maxY = level.m_151558_();
+
+        BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos();
+        BlockPos.MutableBlockPos neighborPos = new BlockPos.MutableBlockPos();
+
+        for (int dx = 0; dx < 16; dx++) {
+            for (int dz = 0; dz < 16; dz++) {
+                for (int dy = minY; dy < maxY; dy++) {
+                    mutablePos.m_122178_(startX + dx, dy, startZ + dz);
+                    BlockState state = level.m_8055_(mutablePos);
+                    if (state.m_60795_()) continue;
+
+
+                    boolean shouldProcessBlock = true;
+                    if (ADD_ONLY_ADJACENT_TO_AIR) {
+                        shouldProcessBlock = false;
+                        for (Direction dir : Direction.values()) {
+                            neighborPos.m_122159_(mutablePos, dir);
+                            if (neighborPos.m_123342_() < minY || neighborPos.m_123342_() >= maxY) continue;
+                            if (level.m_8055_(neighborPos).m_60795_()) {
+                                shouldProcessBlock = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!shouldProcessBlock) continue;
+
+                    CollisionShape boxShape = BlockShapeFactory.getShape(state);
+                    if (boxShape == null) continue;
+
+                    Transform localTransform = new Transform();
+                    localTransform.setIdentity();
+
+                    // The chunk body sits at the origin, so children are placed at world coordinates
+                    localTransform.origin.set(startX + dx + 0.5f, dy + 0.5f, startZ + dz + 0.5f);
+
+                    compoundShape.addChildShape(localTransform, boxShape);
+                    shapeCount++;
+
+                }
+            }
+        }
+
+        if (shapeCount > 0) {
+            Transform startTransform = new Transform();
+            startTransform.setIdentity();
+            DefaultMotionState motionState = new DefaultMotionState(startTransform);
+
+            Vector3f inertia = new Vector3f(0, 0, 0);
+            RigidBodyConstructionInfo rbInfo = new RigidBodyConstructionInfo(0, motionState, compoundShape, inertia);
+            RigidBody chunkBody = new RigidBody(rbInfo);
+            chunkBody.setFriction(averageFriction);
+            chunkBody.setRestitution(averageRestitution);
+            chunkBody.setCollisionFlags(chunkBody.getCollisionFlags() | CollisionFlags.STATIC_OBJECT);
+            chunkBody.setUserPointer(chunkPos);
+
+            return new BodyBuildResult(chunkBody, shapeCount);
+        } else {
+            XBullet.LOGGER.debug("Chunk {} resulted in 0 shapes added with simplification.", chunkPos);
+            return null;
+        }
+    }
+
+    public static BodyBuildResult buildChunkCollider(Level level, ChunkPos chunkPos, float friction, float restitution, int minY, int maxY) {
         if (level == null || chunkPos == null) {
             return null;
         }
@@ -60,12 +135,12 @@ public class ChunkColliderBuilder {
 
                     BlockState upState = level.m_8055_(mutablePos);
                     if (upState.m_60795_()) continue;
-                    CollisionShape shape = BlockShapes.getShape(upState);
+                    CollisionShape shape = BlockShapeFactory.getShape(upState);
                     if (shape == null) continue;
 
                     // Full blocks enclosed by collidable neighbors are skipped
                     boolean shouldAddBlock = !ADD_ONLY_ADJACENT_TO_NON_COLLIDABLE ||
-                                             shape != BlockShapes.FULL_BLOCK_SHAPE ||
+                                             shape != BlockShapeFactory.FULL_BLOCK_SHAPE ||
                                              // Pass minY/maxY to adjacency check
                                              isAdjacentToNonCollidable(level, mutablePos, neighborPos, worldMinY, worldMaxY, minY, maxY);
 
@@ -97,7 +172,7 @@ public class ChunkColliderBuilder {
         chunkRigidBody.setUserPointer(chunkPos);
 
         // Pass minY and maxY to ChunkCollider
-        return new ChunkCollider(chunkRigidBody, vertices.size(), indices.size(), minY, maxY);
+        return new BodyBuildResult(chunkRigidBody, vertices.size(), indices.size(), minY, maxY);
     }
 
     private static boolean isAdjacentToNonCollidable(Level level, BlockPos pos, BlockPos.MutableBlockPos neighborPos, int worldMinY, int worldMaxY, int chunkMinY, int chunkMaxY) {
@@ -111,7 +186,7 @@ public class ChunkColliderBuilder {
             if (ny < worldMinY || ny >= worldMaxY) return true;
 
             BlockState neighborState = level.m_8055_(neighborPos);
-            CollisionShape neighborShape = BlockShapes.getShape(neighborState);
+            CollisionShape neighborShape = BlockShapeFactory.getShape(neighborState);
             if (neighborState.m_60795_() || neighborShape == null) {
                 return true;
             }

@@ -15,6 +15,7 @@ import javax.vecmath.Vector3f;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
+import net.seltera.xbullet.init.XBullet;
 
 /**
  * Repräsentiert ein Spieler-Objekt in der Bullet Physik-Welt

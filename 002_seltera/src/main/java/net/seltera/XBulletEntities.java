@@ -24,6 +24,6 @@ public class XBulletEntities {
 
     @SubscribeEvent
     public static void registerEntityRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        event.registerEntityRenderer(BLOCK_COLLISION.get(), BlockCollisionRenderer::new);
+        event.registerEntityRenderer(BLOCK_COLLISION.get(), PhysicsBlockRenderer::new);
     }
 }

@@ -20,11 +20,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import net.seltera.xbullet.init.XBullet;
 import net.seltera.xbullet.physics.object.physicsobject.PhysicsObject;
-import net.seltera.xbullet.physics.object.physicsobject.PhysicsObjectManager;
 import net.seltera.xbullet.physics.object.physicsobject.factory.PhysicsObjectFactory;
+import net.seltera.xbullet.physics.object.physicsobject.manager.PhysicsObjectManager;
 import net.seltera.xbullet.physics.object.physicsobject.registry.PhysicsObjectRegistry;
-import net.seltera.xbullet.physics.test.BlockPhysicsObject;
 import net.seltera.xbullet.physics.test.FootballObject;
+import net.seltera.xbullet.physics.test.block.BlockPhysicsObject;
 
 /**
  * Registers the /physicsobject command.
@@ -74,7 +74,7 @@ public class SpawnPhysicsObjectCommand {
         PhysicsObject objectToSpawn = null;
         try {
             if (objectId.equalsIgnoreCase("block_obj")) {
-                objectToSpawn = new BlockPhysicsObject(level, position, rotation);
+                objectToSpawn = BlockPhysicsObject.builder().level(level).position(position).rotation(rotation).build();
             }
             if (objectId.equalsIgnoreCase("football")) {
                 objectToSpawn = new FootballObject(level, position, rotation);
@@ -90,8 +90,7 @@ public class SpawnPhysicsObjectCommand {
             return 0;
         }
 
-        final PhysicsObject finalObjectToSpawn = objectToSpawn;
-        PhysicsObject createdObject = manager.createObject(() -> finalObjectToSpawn);
+        PhysicsObject createdObject = manager.registerObject(objectToSpawn);
 
         if (createdObject != null) {
             source.m_288197_(() -> Component.m_237113_("Spawned " + objectId + " (ID: " + createdObject.getPhysicsId() + ") at " + String.format("%.2f, %.2f, %.2f", position.x, position.y, position.z)), true);

@@ -9,7 +9,6 @@ import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import net.seltera.xbullet.objmodeltest.SimpleObjEntity;
-import net.seltera.xbullet.objmodeltest.SimpleObjEntityRenderer;
 
 @Mod.EventBusSubscriber(modid = "xbullet", bus = Mod.EventBusSubscriber.Bus.MOD)
 public class ModEntityTypes {
@@ -26,6 +25,6 @@ public class ModEntityTypes {
 
     @SubscribeEvent
     public static void registerEntityRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        event.registerEntityRenderer(SIMPLE_OBJ_ENTITY.get(), SimpleObjEntityRenderer::new);
+        // simple_obj_entity and its renderer are registered by entitydreck; ENTITY_TYPES is never attached.
     }
 }

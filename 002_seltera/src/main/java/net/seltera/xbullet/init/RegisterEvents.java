@@ -3,7 +3,6 @@ package net.seltera.xbullet.init;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.seltera.xbullet.physics.collision.chunkcollison.TerrainEventHandler;
-import net.seltera.xbullet.physics.init.PhysicsEvents;
 import net.seltera.xbullet.physics.object.physicsobject.client.ClientPhysicsObjectManager;
 import net.seltera.xbullet.physics.object.physicsobject.client.input.ClientInputHandler;
 import net.seltera.xbullet.physics.object.physicsobject.client.renderer.PhysicsObjectRenderer;
@@ -14,7 +13,7 @@ import net.seltera.xbullet.physics.object.physicsobject.riding.packet.CommonRidi
 
 public class RegisterEvents {
     public static void register(IEventBus modEventBus) {
-        MinecraftForge.EVENT_BUS.register(PhysicsEvents.class);
+        MinecraftForge.EVENT_BUS.register(Events.class);
         MinecraftForge.EVENT_BUS.register(PhysicsObjectManager.class);
         MinecraftForge.EVENT_BUS.register(PhysicsObjectManagerEvents.class);
         MinecraftForge.EVENT_BUS.register(CommonRidingEventHandler.class);

@@ -3,6 +3,7 @@ package net.seltera.xbullet.natives;
 import com.jme3.system.JmeSystem;
 import com.jme3.system.NativeLibraryLoader;
 import com.jme3.system.Platform;
+import jme3utilities.MyString;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,9 +111,9 @@ public final class NativeLibraryUnpacker {
 
         final String resourcePathInJar = "/bulletjme_natives/" + osJarSubDir + "/" + archJarSubDir + "/" + libFileNameInJar;
 
-        String platformSubDir = platform.toString().toLowerCase();
-        String buildTypeSubDir = buildType.toLowerCase();
-        String flavorSubDir = flavor.toLowerCase();
+        String platformSubDir = MyString.firstToLower(platform.toString());
+        String buildTypeSubDir = MyString.firstToLower(buildType);
+        String flavorSubDir = MyString.firstToLower(flavor);
 
         Path targetDirectoryForUnpack = baseUnpackDirectory.resolve(platformSubDir).resolve(buildTypeSubDir).resolve(flavorSubDir);
         final Path targetFile = targetDirectoryForUnpack.resolve(originalLibName);

@@ -14,21 +14,23 @@ import com.jme3.math.Vector3f;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.util.UUID;
+import javax.annotation.Nullable;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.seltera.xbullet.physics.object.physicsobject.PhysicsObject;
 import net.seltera.xbullet.physics.object.physicsobject.client.data.ClientPhysicsObjectData;
+import net.seltera.xbullet.physics.object.physicsobject.properties.PhysicsObjectCreationData;
 
 import org.joml.Matrix4f;
 
 public class FootballObject extends PhysicsObject {
 
     /**
-     * Passed to the superclass by both constructors, so every instance carries this same
-     * identifier.
+     * The type id: the position constructor passes it to the superclass, and the registry
+     * registers the creation-data constructor under it.
      */
     public static final String IDENTIFIER = "football";
 
@@ -42,7 +44,7 @@ public class FootballObject extends PhysicsObject {
     private static final float COLLISION_RADIUS = 0.16f;
 
     public FootballObject(Level level, Vector3f position, Quaternion rotation) {
-        super(level, position, rotation, IDENTIFIER);
+        super(PhysicsObjectCreationData.builder().level(level).position(position).rotation(rotation).type(IDENTIFIER).build(), null);
 
         // Both constructors assign identical values, so a change to mass, restitution, friction or
         // damping must be made in both.
@@ -53,8 +55,8 @@ public class FootballObject extends PhysicsObject {
         this.angularDamping = 0.05f;
     }
 
-    public FootballObject(UUID id, Level level) {
-        super(id, level, IDENTIFIER);
+    public FootballObject(PhysicsObjectCreationData creationData, @Nullable CompoundTag initialNbt) {
+        super(creationData, initialNbt);
 
         this.mass = 0.15f;
         this.restitution = 0.7f;

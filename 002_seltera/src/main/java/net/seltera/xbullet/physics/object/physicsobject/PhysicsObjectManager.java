@@ -238,7 +238,7 @@ public class PhysicsObjectManager {
             // Explicitly activate the new object here
             if (physicsWorld != null && physicsWorld.isRunning()) {
                 PhysicsWorld world = physicsWorld;
-                world.execute(() -> world.setRigidBodyActive(objectId, true));
+                world.execute(() -> net.seltera.xbullet.physics.init.commands.SetRigidBodyActiveCommand.queue(world, objectId, true));
             }
 
 
@@ -719,7 +719,7 @@ public class PhysicsObjectManager {
             return;
         }
         // Ensure all necessary services are non-null before proceeding
-        if (managedLevel == null || physicsWorld == null || savedData == null || XBullet.getServerPhysicsWorld() == null || XBullet.getInstance().getServerTerrainManager() == null) {
+        if (managedLevel == null || physicsWorld == null || savedData == null || PhysicsWorld.getInstance() == null || XBullet.getInstance().getServerTerrainManager() == null) {
             XBullet.LOGGER.error("PhysicsObjectManager in inconsistent state during serverTick (managedLevel, physicsWorld, savedData, or terrainManager is null). Skipping.");
             return;
         }
@@ -778,7 +778,7 @@ public class PhysicsObjectManager {
                                         // Explicitly activate the loaded object here
                                         if (physicsWorld != null && physicsWorld.isRunning()) {
                                             PhysicsWorld world = physicsWorld;
-                                            world.execute(() -> world.setRigidBodyActive(objectId, true));
+                                            world.execute(() -> net.seltera.xbullet.physics.init.commands.SetRigidBodyActiveCommand.queue(world, objectId, true));
                                         }
 
                                         // Send packet...
@@ -866,7 +866,7 @@ public class PhysicsObjectManager {
                 // Explicitly activate the object here as well, belt and suspenders
                 if (physicsWorld != null && physicsWorld.isRunning()) {
                     PhysicsWorld world = physicsWorld;
-                    world.execute(() -> world.setRigidBodyActive(objectId, true));
+                    world.execute(() -> net.seltera.xbullet.physics.init.commands.SetRigidBodyActiveCommand.queue(world, objectId, true));
                 }
             }
 
@@ -1631,8 +1631,8 @@ public class PhysicsObjectManager {
 
     /**
      * Does two independent jobs: unloading objects for the managed level, and forwarding the event
-     * to the terrain manager for levels equal to Level.f_46428_. The forwarding runs even when the
-     * manager is not initialized.
+     * to the terrain manager for levels equal to Level.f_46428_. Both run only while the manager is
+     * initialized.
      */
     @SubscribeEvent
     public static void onChunkUnload(ChunkEvent.Unload event) {
@@ -1652,7 +1652,7 @@ public class PhysicsObjectManager {
         }
 
         // Forward the chunk unload to the terrain manager (Overworld only)
-        if(event.getLevel() instanceof ServerLevel serServerLevel && serServerLevel.m_46472_().equals(Level.f_46428_) && XBullet.getInstance().getServerTerrainManager() != null) {
+        if(objManager.isInitialized() && event.getLevel() instanceof ServerLevel serServerLevel && serServerLevel.m_46472_().equals(Level.f_46428_) && XBullet.getInstance().getServerTerrainManager() != null) {
             try {
                 XBullet.getInstance().getServerTerrainManager().onMinecraftChunkUnload(event);
             }
@@ -1770,7 +1770,7 @@ public class PhysicsObjectManager {
                         // straight up.
                         direction.set(0, 1, 0); // Apply upward impulse if too close
                     } else {
-                        direction.normalizeLocal();
+                        jme3utilities.math.MyVector3f.normalizeLocal(direction);
                     }
 
                     // Calculate falloff factor (0 at edge, 1 at center)

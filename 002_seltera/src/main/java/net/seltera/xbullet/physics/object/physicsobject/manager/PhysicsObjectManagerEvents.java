@@ -427,7 +427,7 @@ public class PhysicsObjectManagerEvents {
                     // of a direction taken from a near-zero vector.
                     direction.set(0f, 1f, 0f); // Default to push upwards
                 } else {
-                    direction.normalize();
+                    jme3utilities.math.MyVector3f.normalizeLocal(direction);
                 }
 
                 // Linear attenuation based on distance from the center

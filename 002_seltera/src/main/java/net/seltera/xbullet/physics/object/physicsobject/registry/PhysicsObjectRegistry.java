@@ -13,10 +13,12 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.seltera.xbullet.init.XBullet;
 import net.seltera.xbullet.physics.object.physicsobject.PhysicsObject;
-import net.seltera.xbullet.physics.object.physicsobject.PhysicsObjectManager;
 import net.seltera.xbullet.physics.object.physicsobject.client.ClientPhysicsObjectManager;
 import net.seltera.xbullet.physics.object.physicsobject.factory.PhysicsObjectFactory;
-import net.seltera.xbullet.physics.test.BlockPhysicsObject;
+import net.seltera.xbullet.physics.object.physicsobject.manager.PhysicsObjectManager;
+import net.seltera.xbullet.physics.test.FootballObject;
+import net.seltera.xbullet.physics.test.block.BlockPhysicsObject;
+import net.seltera.xbullet.physics.test.block.BlockRenderer;
 
 import org.apache.logging.log4j.Logger;
 
@@ -31,7 +33,7 @@ public class PhysicsObjectRegistry {
 
     private static class RegistrationConfig {
         final String identifier;
-        PhysicsObjectFactory serverFactory;
+        Class<? extends PhysicsObject> serverFactory;
         Supplier<? extends PhysicsObject.Renderer> clientRendererFactory;
 
         RegistrationConfig(String id) {
@@ -52,7 +54,7 @@ public class PhysicsObjectRegistry {
             this.config = new RegistrationConfig(Objects.requireNonNull(identifier, "Identifier cannot be null"));
         }
 
-        public RegistrationBuilder<T> server(PhysicsObjectFactory factory) {
+        public RegistrationBuilder<T> server(Class<? extends T> factory) {
             if (this.config.serverFactory != null) {
                 LOGGER.warn("Server factory for identifier '{}' is being overwritten.", this.config.identifier);
             }
@@ -82,8 +84,12 @@ public class PhysicsObjectRegistry {
         LOGGER.debug("Queueing Physics Object registrations...");
 
         PhysicsObjectRegistry.register("block_obj")
-                .server(BlockPhysicsObject::createFromNbt)
-                .client(() -> new BlockPhysicsObject.BlockRenderer())
+                .server(BlockPhysicsObject.class)
+                .client(() -> new BlockRenderer())
+                .queue();
+        PhysicsObjectRegistry.register(FootballObject.IDENTIFIER)
+                .server(FootballObject.class)
+                .client(() -> new FootballObject.FootballRenderer())
                 .queue();
 
         LOGGER.debug("Finished queueing Physics Object registrations.");
@@ -97,7 +103,7 @@ public class PhysicsObjectRegistry {
         for (RegistrationConfig config : PENDING_REGISTRATIONS) {
             if (config.serverFactory != null) {
                 try {
-                    manager.registerObjectType(config.identifier, config.serverFactory);
+                    manager.registerPhysicsObjectType(config.identifier, config.serverFactory);
                     LOGGER.debug("Registered server factory for: {}", config.identifier);
                     count++;
                 } catch (Throwable t) {
@@ -137,7 +143,7 @@ public class PhysicsObjectRegistry {
         PhysicsObjectManager manager = PhysicsObjectManager.getInstance();
         if (manager != null) {
             try {
-                return manager.getFactoryByIdentifier(identifier);
+                return manager.getRegisteredTypeIdentifiers().contains(identifier) ? manager::loadPhysicsObjectFromNbt : null;
             } catch (Exception e) {
                 LOGGER.error("Error retrieving factory for identifier '{}' from PhysicsObjectManager.", identifier, e);
                 return null;

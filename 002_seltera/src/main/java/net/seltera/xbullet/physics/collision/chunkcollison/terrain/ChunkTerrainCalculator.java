@@ -1,0 +1,41 @@
+package net.seltera.xbullet.physics.collision.chunkcollison.terrain;
+
+import com.jme3.bullet.collision.shapes.CollisionShape;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.seltera.xbullet.physics.collision.chunkcollison.block.SimpleVoxelShapeConverter;
+import net.seltera.xbullet.physics.collision.chunkcollison.collision.VerticalChunkPos;
+
+public class ChunkTerrainCalculator {
+
+    private ChunkTerrainCalculator() {
+    }
+
+    /** Reads the section's 16x16x16 blocks; air and blocks without a collision shape are left out. */
+    public static ChunkTerrain calculate(Level level, VerticalChunkPos pos) {
+        List<ChunkTerrain.BlockShape> blocks = new ArrayList<>();
+        BlockPos.MutableBlockPos mutablePos = new BlockPos.MutableBlockPos();
+        int baseX = pos.x() << 4;
+        int baseY = pos.y() << 4;
+        int baseZ = pos.z() << 4;
+
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                for (int z = 0; z < 16; z++) {
+                    mutablePos.m_122178_(baseX + x, baseY + y, baseZ + z);
+                    BlockState state = level.m_8055_(mutablePos);
+                    if (state.m_60795_()) continue;
+                    CollisionShape shape = SimpleVoxelShapeConverter.convert(state.m_60812_(level, mutablePos));
+                    if (shape == null) continue;
+                    blocks.add(new ChunkTerrain.BlockShape(new BlockPos(baseX + x, baseY + y, baseZ + z), shape));
+                }
+            }
+        }
+        return new ChunkTerrain(blocks);
+    }
+}

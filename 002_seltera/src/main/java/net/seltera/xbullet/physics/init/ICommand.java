@@ -1,0 +1,6 @@
+package net.seltera.xbullet.physics.init;
+
+public interface ICommand {
+
+    void execute(PhysicsWorld world);
+}

@@ -1,0 +1,39 @@
+// Stand-in for Brigadier's CommandContextBuilder, written from the mod's calls.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** What the parser has collected so far: source, parsed arguments and nodes, and the command to run. */
+public class CommandContextBuilder<S> {
+    private final S source;
+    private final Map<String, Object> arguments = new LinkedHashMap<>();
+    private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
+    private Command<S> command;
+
+    public CommandContextBuilder(S source) { this.source = source; }
+
+    public CommandContextBuilder<S> copy() {
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source);
+        copy.arguments.putAll(arguments);
+        copy.nodes.addAll(nodes);
+        copy.command = command;
+        return copy;
+    }
+
+    public S getSource() { return source; }
+    public Map<String, Object> getArguments() { return arguments; }
+    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
+    public Command<S> getCommand() { return command; }
+
+    public CommandContextBuilder<S> withArgument(String name, Object value) { arguments.put(name, value); return this; }
+    public CommandContextBuilder<S> withNode(CommandNode<S> node, int start, int end) { nodes.add(new ParsedCommandNode<>(node, start, end)); return this; }
+    public CommandContextBuilder<S> withCommand(Command<S> command) { this.command = command; return this; }
+
+    public CommandContext<S> build(String input) { return new CommandContext<>(source, input, arguments, nodes, command); }
+}

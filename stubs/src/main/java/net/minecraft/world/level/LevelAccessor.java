@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's LevelAccessor, written from the mod's calls.
+package net.minecraft.world.level;
+
+public interface LevelAccessor extends BlockGetter {
+    /** isClientSide */
+    boolean m_5776_();
+}

@@ -1,0 +1,24 @@
+// Stand-in for Forge's ChunkEvent, written from the mod's calls.
+package net.minecraftforge.event.level;
+
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+public class ChunkEvent extends LevelEvent {
+    private final ChunkAccess chunk;
+
+    public ChunkEvent(ChunkAccess chunk, LevelAccessor level) {
+        super(level);
+        this.chunk = chunk;
+    }
+
+    public ChunkAccess getChunk() { return chunk; }
+
+    public static class Load extends ChunkEvent {
+        public Load(ChunkAccess chunk, LevelAccessor level) { super(chunk, level); }
+    }
+
+    public static class Unload extends ChunkEvent {
+        public Unload(ChunkAccess chunk, LevelAccessor level) { super(chunk, level); }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Forge's EventPriority, written from the mod's calls.
+package net.minecraftforge.eventbus.api;
+
+public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }
