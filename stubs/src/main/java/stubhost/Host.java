@@ -62,6 +62,7 @@ import org.lwjgl.glfw.GLFW;
  */
 public class Host {
     private static final Logger LOGGER = LogManager.getLogger("Host");
+    private static final java.util.logging.Logger JME_LOG = java.util.logging.Logger.getLogger("com.jme3");
     private static boolean booted;
     private static Commands clientCommands;
     private static Client client;
@@ -97,6 +98,7 @@ public class Host {
     public static synchronized void boot(Dist dist) {
         if (booted) return;
         booted = true;
+        JME_LOG.setLevel(java.util.logging.Level.WARNING);
         FMLEnvironment.dist = dist;
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         List<Class<?>> classes = scanClasses();

@@ -51,9 +51,10 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** Loads the chunks within the radius of any player and unloads the others. */
+    /** Loads the chunks within the radius of the spawn and of any player, and unloads the others. */
     public void updateLoadedChunks(int radius) {
         Set<ChunkPos> wanted = new HashSet<>();
+        for (int x = -radius; x <= radius; x++) for (int z = -radius; z <= radius; z++) wanted.add(new ChunkPos(x, z));
         for (ServerPlayer p : server.m_6846_().getPlayers()) {
             if (p.m_9236_() != this) continue;
             int cx = (int) Math.floor(p.m_20185_()) >> 4, cz = (int) Math.floor(p.m_20189_()) >> 4;

@@ -521,6 +521,8 @@ public class TerrainPhysicsManager {
 
     public boolean isChunkPhysicsReady(VerticalChunkPos pos) {
         ChunkLoadingTicket ticket = chunkTickets.get(pos);
+        // A subscribed section computed as empty has no body to add and counts as ready.
+        if (ticket != null && ticket.getStatus() == ChunkState.UNLOADED && ticket.getCollisions() == null && isChunkSubscribed(pos)) return true;
         return ticket != null &&
                ticket.getStatus() == ChunkState.ADDED &&
                ticket.getCollisions() != null &&
