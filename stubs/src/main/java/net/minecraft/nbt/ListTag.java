@@ -23,7 +23,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     /** getFloat(index): the float at index, 0 if it is not a float. */
     public float m_128775_(int index) {
-        if (index >= 0 && index < items.size() && items.get(index) instanceof FloatTag f) return f.getValue();
+        if (index >= 0 && index < items.size() && items.get(index) instanceof FloatTag f) return f.getAsNumber().floatValue();
         return 0.0F;
     }
 
