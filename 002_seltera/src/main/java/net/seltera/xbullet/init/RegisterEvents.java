@@ -8,7 +8,6 @@ import net.seltera.xbullet.physics.object.physicsobject.client.input.ClientInput
 import net.seltera.xbullet.physics.object.physicsobject.client.renderer.PhysicsObjectRenderer;
 import net.seltera.xbullet.physics.object.physicsobject.manager.PhysicsObjectManager;
 import net.seltera.xbullet.physics.object.physicsobject.manager.PhysicsObjectManagerEvents;
-import net.seltera.xbullet.physics.object.physicsobject.riding.ClientRidingEventHandler;
 import net.seltera.xbullet.physics.object.physicsobject.riding.packet.CommonRidingEventHandler;
 
 public class RegisterEvents {
@@ -23,7 +22,6 @@ public class RegisterEvents {
     public static void registerClient(IEventBus modEventBus) {
         MinecraftForge.EVENT_BUS.register(ClientInputHandler.class);
         MinecraftForge.EVENT_BUS.register(ClientPhysicsObjectManager.class);
-        MinecraftForge.EVENT_BUS.register(ClientRidingEventHandler.class);
         MinecraftForge.EVENT_BUS.register(PhysicsObjectRenderer.class);
     }
 }

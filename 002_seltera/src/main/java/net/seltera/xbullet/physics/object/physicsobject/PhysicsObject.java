@@ -417,14 +417,7 @@ public abstract class PhysicsObject implements IPhysicsObject {
             this.riddenBy = null;
         }
 
-        if (this.riddenBy != null && !level.m_5776_()) {
-            if (level instanceof net.minecraft.server.level.ServerLevel serverLevel) {
-                net.seltera.xbullet.physics.object.physicsobject.riding.ServerPhysicsRidingManager.getInstance()
-                        .onPhysicsObjectLoadedWithRider(this.physicsId, this.riddenBy, serverLevel);
-            } else {
-                XBullet.LOGGER.error("PhysicsObject {}: Loaded on server but level is not ServerLevel?", physicsId);
-            }
-        } else if (this.riddenBy != null && level.m_5776_()) {
+        if (this.riddenBy != null && level.m_5776_()) {
             XBullet.LOGGER.warn("PhysicsObject {}: RiddenBy UUID {} loaded on client side. This is unexpected and likely a state desync.", physicsId, this.riddenBy);
             this.riddenBy = null;
         }
@@ -667,7 +660,7 @@ public abstract class PhysicsObject implements IPhysicsObject {
             ).mult(controlForceMagnitude);
 
         float playerYaw = player.m_146908_();
-        Quaternion rotation = new Quaternion().fromAngleNormalAxis((float)Math.toRadians(playerYaw), new Vector3f(0, 1, 0));
+        Quaternion rotation = new Quaternion().fromAngleNormalAxis((float)Math.toRadians(-playerYaw), new Vector3f(0, 1, 0));
         Matrix3f rotationMatrix = rotation.toRotationMatrix();
         Vector3f worldForce = new Vector3f();
         rotationMatrix.mult(localForce, worldForce);

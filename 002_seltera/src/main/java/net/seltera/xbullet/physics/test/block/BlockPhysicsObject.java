@@ -10,6 +10,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.seltera.xbullet.physics.object.physicsobject.PhysicsObject;
@@ -52,6 +53,11 @@ public class BlockPhysicsObject extends PhysicsObject {
     @Override
     protected void addAdditionalSaveData(CompoundTag nbt) {
         nbt.m_128365_("blockState", blockState.m_6426_());
+    }
+
+    @Override
+    protected boolean onRightClick(Object source, Vector3f hitPoint, Vector3f rayDir) {
+        return source instanceof Player player && tryStartRiding(player);
     }
 
     @Override

@@ -46,6 +46,7 @@ import net.seltera.xbullet.physics.object.physicsobject.packet.RemovePhysicsObje
 import net.seltera.xbullet.physics.object.physicsobject.packet.SpawnPhysicsObjectPacket;
 import net.seltera.xbullet.physics.object.physicsobject.packet.SyncPhysicsObjectPacket;
 import net.seltera.xbullet.physics.object.physicsobject.properties.PhysicsObjectCreationData;
+import net.seltera.xbullet.physics.object.physicsobject.riding.ServerPhysicsRidingManager;
 
 public class PhysicsObjectManager {
 
@@ -882,6 +883,7 @@ public class PhysicsObjectManager {
         // The object is put in the map first so serverTick can find it as soon as the physics
         // world reports its state.
         loadedObject.initializePhysics(this.physicsWorld);
+        ServerPhysicsRidingManager.getInstance().onPhysicsObjectLoadedWithRider(objectId, loadedObject.riddenBy, managedLevel);
 
         XBullet.LOGGER.debug("Managed loaded physics object: {}. Physics initialization requested. ServerTick will confirm and sync to clients.", objectId);
         return true;

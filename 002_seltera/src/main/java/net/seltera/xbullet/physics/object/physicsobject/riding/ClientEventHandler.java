@@ -13,7 +13,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLivingEvent;
@@ -76,8 +75,7 @@ public class ClientEventHandler {
 
     @SubscribeEvent
     public static void onRenderPlayerPre(RenderLivingEvent.Pre<LocalPlayer, ?> event) {
-        if (!(event.getEntity() instanceof Player)) return;
-        LocalPlayer player = (LocalPlayer) event.getEntity();
+        if (!((Object) event.getEntity() instanceof LocalPlayer player)) return;
         if (player == null || !player.m_7578_() || event.getRenderer() != Minecraft.m_91087_().m_91290_().m_114382_(player)) {
             return;
         }
@@ -132,8 +130,7 @@ public class ClientEventHandler {
 
     @SubscribeEvent
     public static void onRenderPlayerPost(RenderLivingEvent.Post<LocalPlayer, ?> event) {
-        if (!(event.getEntity() instanceof Player)) return;
-        LocalPlayer player = (LocalPlayer) event.getEntity();
+        if (!((Object) event.getEntity() instanceof LocalPlayer player)) return;
         if (player == null || !player.m_7578_() || event.getRenderer() != Minecraft.m_91087_().m_91290_().m_114382_(player)) {
             return;
         }

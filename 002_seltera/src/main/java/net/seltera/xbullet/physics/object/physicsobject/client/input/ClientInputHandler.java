@@ -15,7 +15,7 @@ import org.lwjgl.glfw.GLFW;
 public class ClientInputHandler {
 
     @SubscribeEvent
-    public static void onMouseButton(InputEvent.MouseButton event) {
+    public static void onMouseButton(InputEvent.MouseButton.Pre event) {
         Minecraft mc = Minecraft.m_91087_();
         LocalPlayer player = mc.f_91074_;
 
