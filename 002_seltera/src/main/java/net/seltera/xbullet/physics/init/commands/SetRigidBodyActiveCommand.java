@@ -37,7 +37,8 @@ public record SetRigidBodyActiveCommand(UUID id, boolean active) implements ICom
         PhysicsRigidBody targetBody = world.getRigidBodies().get(id());
         if (targetBody != null) {
             try {
-                targetBody.activate(active());
+                // activate(false) would wake the body too; a still body past its deactivation time sleeps at the next step.
+                if (active()) targetBody.activate(true); else targetBody.setDeactivationTime(Float.MAX_VALUE);
                 world.getSyncedActiveStates().put(id(), targetBody.isActive());
                 XBullet.LOGGER.trace("PhysicsThread: Set active state for {} to {}. Actual: {}", id(), active(), targetBody.isActive());
             } catch (Exception e) {

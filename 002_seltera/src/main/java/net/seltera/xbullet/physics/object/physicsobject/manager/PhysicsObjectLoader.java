@@ -115,8 +115,10 @@ public class PhysicsObjectLoader
                 }
                 Vector3f objectPos = new Vector3f(posList.m_128775_(0), posList.m_128775_(1), posList.m_128775_(2));
                 VerticalChunkPos objectVChunkPos = VerticalChunkPos.fromWorldSpace(objectPos.x, objectPos.y, objectPos.z);
+                // Its terrain is every section around it, so the one it rests on is ready too.
+                java.util.Set<VerticalChunkPos> terrain = terrainManager.getNeededChunksAround(objectPos);
 
-                if (terrainManager.isChunkPhysicsReady(objectVChunkPos)) {
+                if (terrain.stream().allMatch(terrainManager::isChunkPhysicsReady)) {
                     XBullet.LOGGER.debug("Terrain chunk {} for object {} is ready. Proceeding with load.", objectVChunkPos, objectId);
                     PhysicsObject loadedObject = loadObjectFromNbt(objTag, objManagerInstance.managedLevel);
                     if (loadedObject != null) {
@@ -135,7 +137,7 @@ public class PhysicsObjectLoader
                         failedToLoad++;
                     }
                 } else {
-                    terrainManager.subscribeToChunk(objectVChunkPos, TicketPriority.MEDIUM);
+                    terrain.stream().filter(p -> !terrainManager.isChunkSubscribed(p)).forEach(p -> terrainManager.subscribeToChunk(p, TicketPriority.MEDIUM));
                     waitingForTerrain++;
                 }
             } catch (Exception e) {
