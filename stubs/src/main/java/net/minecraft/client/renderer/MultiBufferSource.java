@@ -23,7 +23,7 @@ public interface MultiBufferSource {
     /** Records buffers instead of drawing them: a batch ends when it is flushed ("drawn"). */
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, Buffer> pending = new LinkedHashMap<>();
-        /** Every flushed buffer, oldest first; tests read and clear it. */
+        /** The last flushed buffers (up to 1000), oldest first. */
         public final List<Buffer> drawn = new CopyOnWriteArrayList<>();
 
         @Override
@@ -36,6 +36,7 @@ public interface MultiBufferSource {
             Buffer buffer = pending.remove(renderType);
             if (buffer != null) {
                 drawn.add(buffer);
+                if (drawn.size() > 1000) drawn.remove(0);
             }
         }
 
@@ -43,6 +44,7 @@ public interface MultiBufferSource {
         public synchronized void m_109911_() {
             drawn.addAll(pending.values());
             pending.clear();
+            while (drawn.size() > 1000) drawn.remove(0);
         }
 
         public synchronized List<Buffer> pending() {

@@ -6,24 +6,17 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.model.data.ModelData;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.joml.Matrix4f;
-import org.joml.Vector3f;
 
-/** Records each block state it is asked to render, with the pose matrix at that moment, and logs it at DEBUG. */
+/** Records each block state it is asked to render, with the pose matrix at that moment. */
 public class BlockRenderDispatcher {
-    private static final Logger LOGGER = LogManager.getLogger("Render");
-
     public record RenderedBlock(BlockState state, Matrix4f pose, int packedLight, int packedOverlay, ModelData modelData, RenderType renderType) {}
 
     /** The last renderSingleBlock calls (up to 1000), oldest first; tests read and clear it. */
@@ -56,11 +49,6 @@ public class BlockRenderDispatcher {
                                   int packedOverlay, ModelData modelData, RenderType renderType) {
         rendered.add(new RenderedBlock(state, new Matrix4f(poseStack.m_85850_().pose()), packedLight, packedOverlay, modelData, renderType));
         if (rendered.size() > 1000) rendered.remove(0);
-        if (LOGGER.isDebugEnabled()) {
-            Vector3f c = poseStack.m_85850_().pose().transformPosition(new Vector3f(0.5f, 0.5f, 0.5f));
-            Vec3 cam = Minecraft.m_91087_().getCamera().m_90583_();
-            LOGGER.debug("Drawing {} centred at {}", state, new Vec3(cam.f_82479_ + c.x, cam.f_82480_ + c.y, cam.f_82481_ + c.z));
-        }
         modelRenderer.m_111067_(poseStack.m_85850_(), buffers.m_6299_(renderType), state, m_110910_(state),
                 1.0f, 1.0f, 1.0f, packedLight, packedOverlay);
     }

@@ -15,7 +15,7 @@ import org.joml.Matrix4f;
 public abstract class EntityRenderer<T extends Entity> {
     public record RenderedEntity(Entity entity, float yaw, float partialTicks, Matrix4f pose, int packedLight) {}
 
-    /** Every call that reached this base render method, oldest first; tests read and clear it. */
+    /** The last calls (up to 1000) that reached this base render method, oldest first. */
     public final List<RenderedEntity> rendered = new CopyOnWriteArrayList<>();
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
@@ -24,6 +24,7 @@ public abstract class EntityRenderer<T extends Entity> {
     /** render: the base records the entity and the pose matrix at that moment */
     public void m_7392_(T entity, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
         rendered.add(new RenderedEntity(entity, yaw, partialTicks, new Matrix4f(poseStack.m_85850_().pose()), packedLight));
+        if (rendered.size() > 1000) rendered.remove(0);
     }
 
     /** getTextureLocation */
