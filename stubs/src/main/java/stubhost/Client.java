@@ -47,6 +47,8 @@ public class Client {
     private volatile long ticks;
     private Thread thread;
     private long window;
+    /** The server player the local player mirrors. */
+    private ServerPlayer followed;
 
     public long getTicks() { return ticks; }
 
@@ -128,7 +130,7 @@ public class Client {
         execute(() -> {
             mc.f_91073_ = new ClientLevel(serverPlayer.m_9236_());
             mc.f_91074_ = new LocalPlayer(mc.f_91073_, serverPlayer.m_36316_());
-            follow(serverPlayer);
+            followed = serverPlayer;
         });
     }
 
@@ -139,12 +141,6 @@ public class Client {
             mc.f_91074_ = null;
             mc.f_91073_ = null;
         });
-    }
-
-    private ServerPlayer followed;
-
-    private void follow(ServerPlayer serverPlayer) {
-        followed = serverPlayer;
     }
 
     private void tick() {

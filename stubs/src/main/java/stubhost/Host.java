@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.function.LongSupplier;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
@@ -206,21 +207,17 @@ public class Host {
 
     /** Waits for the given number of client ticks. */
     public void waitClientTicks(int ticks) {
-        long until = client.getTicks() + ticks;
-        while (client.getTicks() < until) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        waitFor(client::getTicks, ticks);
     }
 
     /** Waits for the given number of server ticks. */
     public void waitTicks(int ticks) {
-        long until = server.getTickCount() + ticks;
-        while (server.getTickCount() < until) {
+        waitFor(server::getTickCount, ticks);
+    }
+
+    private static void waitFor(LongSupplier tickCount, int ticks) {
+        long until = tickCount.getAsLong() + ticks;
+        while (tickCount.getAsLong() < until) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -46,5 +46,4 @@ public class CommandSourceStack {
     public MinecraftServer getServer() { return server; }
     public Vec3 getPosition() { return position; }
     @Nullable public Entity getEntity() { return entity; }
-    public int getPermissionLevel() { return permissionLevel; }
 }

@@ -37,7 +37,6 @@ import org.apache.logging.log4j.Logger;
 public class MinecraftServer {
     public static final int CHUNK_RADIUS = 3;
 
-    private final Path worldFolder;
     private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
@@ -48,7 +47,6 @@ public class MinecraftServer {
     private Thread thread;
 
     public MinecraftServer(Path worldFolder) {
-        this.worldFolder = worldFolder;
         this.overworld = new ServerLevel(this, Level.f_46428_, worldFolder.resolve("data"));
     }
 
@@ -62,8 +60,6 @@ public class MinecraftServer {
     public PlayerList m_6846_() { return playerList; }
 
     public Commands getCommands() { return commands; }
-
-    public Path getWorldFolder() { return worldFolder; }
 
     public long getTickCount() { return tickCount; }
 

@@ -43,10 +43,6 @@ public final class RenderSystem {
         }
     }
 
-    public static int queuedCallCount() {
-        return queue.size();
-    }
-
     public static Matrix4f getProjectionMatrix() {
         return projectionMatrix;
     }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -96,6 +95,4 @@ public abstract class Level implements LevelAccessor {
     }
 
     public List<Entity> getAllEntities() { return entities; }
-
-    public Collection<ChunkAccess> getChunks() { return chunks.values(); }
 }

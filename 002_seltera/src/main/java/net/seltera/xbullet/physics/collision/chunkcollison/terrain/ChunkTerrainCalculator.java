@@ -10,6 +10,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.seltera.xbullet.physics.collision.chunkcollison.block.SimpleVoxelShapeConverter;
 import net.seltera.xbullet.physics.collision.chunkcollison.collision.VerticalChunkPos;
 
@@ -34,9 +35,11 @@ public class ChunkTerrainCalculator {
                 for (int z = 0; z < 16; z++) {
                     mutablePos.m_122178_(baseX + x, baseY + y, baseZ + z);
                     BlockState state = level.m_8055_(mutablePos);
+                    if (state.m_60795_()) continue;
+                    VoxelShape collision = state.m_60812_(level, mutablePos);
                     boolean inner = x > 0 && x < 15 && y > 0 && y < 15 && z > 0 && z < 15;
-                    if (state.m_60795_() || inner && isEnclosed(level, mutablePos)) continue;
-                    CollisionShape shape = SimpleVoxelShapeConverter.convert(state.m_60812_(level, mutablePos));
+                    if (inner && collision == Shapes.m_83144_() && isEnclosed(level, mutablePos)) continue;
+                    CollisionShape shape = SimpleVoxelShapeConverter.convert(collision);
                     if (shape == null) continue;
                     blocks.add(new ChunkTerrain.BlockShape(new BlockPos(baseX + x, baseY + y, baseZ + z), shape));
                 }
@@ -45,8 +48,8 @@ public class ChunkTerrainCalculator {
         return new ChunkTerrain(blocks);
     }
 
+    /** Whether all six neighbours of the block are full blocks. */
     private static boolean isEnclosed(Level level, BlockPos pos) {
-        if (level.m_8055_(pos).m_60812_(level, pos) != Shapes.m_83144_()) return false;
         BlockPos.MutableBlockPos neighbour = new BlockPos.MutableBlockPos();
         for (Direction dir : Direction.values()) {
             neighbour.m_122159_(pos, dir);

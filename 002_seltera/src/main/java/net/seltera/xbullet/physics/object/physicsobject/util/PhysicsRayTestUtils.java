@@ -32,8 +32,8 @@ public class PhysicsRayTestUtils {
 
     /**
      * Casts a ray from origin along direction (normalized) for maxDistance through the physics space.
-     * Returns the hits sorted nearest first, or an empty list if the world isn't running, the input is
-     * bad, the test fails or it takes longer than the timeout.
+     * Returns the hits (in no particular order), or an empty list if the world isn't running, the input
+     * is bad, the test fails or it takes longer than the timeout.
      */
     public static List<PhysicsRayTestResult> safeRayTest(Vector3f origin, Vector3f direction, float maxDistance, String logContext) {
         if (!isValidVector(origin) || !isValidVector(direction) || direction.lengthSquared() < 1e-12f || !(maxDistance > 0f)) {
@@ -79,9 +79,7 @@ public class PhysicsRayTestUtils {
     private static List<PhysicsRayTestResult> rayTestOnPhysicsThread(PhysicsWorld world, Vector3f from, Vector3f to) {
         PhysicsSpace space = world.getDynamicsWorld();
         if (space == null) return Collections.emptyList();
-        List<PhysicsRayTestResult> hits = new ArrayList<>(space.rayTest(from, to));
-        hits.sort((a, b) -> Float.compare(a.getHitFraction(), b.getHitFraction()));
-        return hits;
+        return new ArrayList<>(space.rayTest(from, to));
     }
 
     /** The nearest hit, present only if that hit is targetBody. */
