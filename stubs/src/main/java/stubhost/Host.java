@@ -194,12 +194,13 @@ public class Host {
             client.leave();
             return null;
         });
+        // As after a real disconnect, the client ticks without a player before anyone joins again.
+        waitClientTicks(2);
     }
 
     public void stop() {
         if (server == null) return;
         if (Loopback.clientPlayer != null) logout();
-        waitClientTicks(2);
         server.stop();
         Loopback.server = null;
         server = null;
