@@ -67,6 +67,10 @@ class RidingTest extends HostTest {
         host.console("click right");
     }
 
+    private static float riderDistance(PhysicsObject obj) {
+        return obj.getPosition().distance(new Vector3f((float) host.player.m_20185_(), (float) host.player.m_20186_(), (float) host.player.m_20189_()));
+    }
+
     private static boolean rides(PhysicsObject obj) {
         return host.player.m_20148_().equals(obj.riddenBy) && ServerPhysicsRidingManager.getInstance().isPlayerRidingPhysicsObject(host.player)
                 && obj.getPhysicsId().equals(ClientPhysicsRidingManager.getInstance().getRidingPhysicsObjectId());
@@ -105,14 +109,22 @@ class RidingTest extends HostTest {
         assertTrue(waitFor(100, () -> rides(obj)));
         assertTrue(waitFor(20, () -> Math.abs(host.player.m_20186_() - obj.getPosition().y - 0.6) < 0.05), "the rider sits on the mount point");
 
+        // The push carries the object some 20 blocks west: hold the ground there, so it never outruns its terrain.
+        TerrainPhysicsManager terrain = TerrainPhysicsManager.getInstance();
+        for (int cx = -3; cx < 0; cx++) {
+            VerticalChunkPos ground = new VerticalChunkPos(cx, 3, 0);
+            server(() -> { terrain.subscribeToChunk(ground, TicketPriority.MEDIUM); return null; });
+            assertTrue(waitFor(200, () -> terrain.isChunkPhysicsReady(ground)));
+        }
         Vector3f start = obj.getPosition();
         server(() -> { host.player.m_146922_(90f); return null; });
         host.console("key forward on");
         assertTrue(waitFor(200, () -> obj.getPosition().x < start.x - 1), "forward moves the object along the rider's facing (west at yaw 90)");
+        assertTrue(Math.abs(obj.getPosition().z - start.z) < 1, "no sideways drift while pushed forward");
         host.console("key forward off");
+        // The rider sits at the object's mount offset, turned with the object (which may have tipped while sliding).
         assertTrue(waitFor(200, () -> obj.getLastSyncedLinearVel().length() < 0.05f
-                && Math.abs(host.player.m_20185_() - obj.getPosition().x) < 0.05), "the rider follows the object");
-        assertTrue(Math.abs(obj.getPosition().z - start.z) < 1);
+                && Math.abs(riderDistance(obj) - obj.getPassengerMountOffset().length()) < 0.05), "the rider follows the object");
 
         float restY = obj.getPosition().y;
         host.console("key jump on");
