@@ -42,9 +42,9 @@ public class ChunkPhysicsManager {
 
     public void scheduleLoad(ChunkPos chunkPos) {
         if (chunkPos == null) return;
-        synchronized (chunksToLoad) {
+        synchronized (chunksToRebuild) {
             synchronized (chunksToUnload) {
-                synchronized (chunksToRebuild) {
+                synchronized (chunksToLoad) {
                     if (!chunkColliders.containsKey(chunkPos) && !chunksToLoad.contains(chunkPos)) {
                         chunksToLoad.add(chunkPos);
                         chunksToUnload.remove(chunkPos);
@@ -57,9 +57,9 @@ public class ChunkPhysicsManager {
 
     public void scheduleUnload(ChunkPos chunkPos) {
         if (chunkPos == null) return;
-        synchronized (chunksToUnload) {
-            synchronized (chunksToLoad) {
-                synchronized (chunksToRebuild) {
+        synchronized (chunksToRebuild) {
+            synchronized (chunksToUnload) {
+                synchronized (chunksToLoad) {
                     if (chunkColliders.containsKey(chunkPos) || chunksToLoad.contains(chunkPos) || chunksToRebuild.contains(chunkPos)) {
                         chunksToUnload.add(chunkPos);
                         chunksToLoad.remove(chunkPos);
@@ -73,8 +73,8 @@ public class ChunkPhysicsManager {
     public void scheduleRebuild(ChunkPos chunkPos) {
         if (chunkPos == null) return;
         synchronized (chunksToRebuild) {
-            synchronized (chunksToLoad) {
-                synchronized (chunksToUnload) {
+            synchronized (chunksToUnload) {
+                synchronized (chunksToLoad) {
                     if (chunkColliders.containsKey(chunkPos) || chunksToLoad.contains(chunkPos) || chunksToUnload.contains(chunkPos)) {
                         chunksToRebuild.add(chunkPos);
                         chunksToLoad.remove(chunkPos);
@@ -190,7 +190,7 @@ public class ChunkPhysicsManager {
         if (rb != null) {
             try {
                 if (rb.getCollisionShape() instanceof CompoundShape compound) {
-                    // Could count children here if needed
+                    totalBlocksWithShapes.addAndGet(-compound.getNumChildShapes());
                 }
                 this.physicsWorld.removeRigidBody(rb);
                 totalColliders.decrementAndGet();

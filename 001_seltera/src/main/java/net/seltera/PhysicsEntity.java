@@ -105,7 +105,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
         initialTransform.setIdentity();
         initialTransform.origin.set((float)this.m_20185_(), (float)this.m_20186_(), (float)this.m_20189_());
 
-        initialTransform.setRotation(convertEulerToQuaternion(this.m_146909_(), this.m_146908_(), 0F));
+        initialTransform.setRotation(convertEulerToQuaternion(this.m_146909_(), -this.m_146908_(), 0F));
 
         this.motionState = new DefaultMotionState(initialTransform);
         RigidBodyConstructionInfo rbInfo = new RigidBodyConstructionInfo(mass, this.motionState, this.collisionShape, localInertia);
@@ -372,6 +372,15 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
     }
 
     @Override
+    public void onRemovedFromWorld() {
+        // Also reached when the entity's chunk unloads, which does not go through m_142687_
+        if (!this.m_9236_().m_5776_() && this.physicsInitialized) {
+            removePhysics();
+        }
+        super.onRemovedFromWorld();
+    }
+
+    @Override
     protected void m_7378_(CompoundTag compound) {
         if (compound.m_128425_("PhysicsId", 8)) {
             try {
@@ -429,14 +438,14 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
 
         q.normalize();
 
-        double sinp = 2.0 * (q.w * q.x + q.y * q.z);
+        double sinp = 2.0 * (q.w * q.x - q.y * q.z);
         if (Math.abs(sinp) >= 1) {
             euler[1] = (float) Math.copySign(Math.PI / 2, sinp);
         } else {
             euler[1] = (float) Math.asin(sinp);
         }
 
-        double sinr_cosp = 2.0 * (q.w * q.y - q.z * q.x);
+        double sinr_cosp = 2.0 * (q.w * q.y + q.z * q.x);
         double cosr_cosp = 1.0 - 2.0 * (q.x * q.x + q.y * q.y);
 
         if (Math.abs(euler[1] - Math.PI / 2) < 1e-6) {

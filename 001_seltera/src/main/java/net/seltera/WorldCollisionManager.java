@@ -158,7 +158,6 @@ public class WorldCollisionManager {
     public void shutdown() {
         if (!isInitialized) return;
         XBullet.LOGGER.info("[WorldCollisionManager] Shutting down...");
-        isInitialized = false;
 
         try {
             List<PhysicsObject> objectsToRemove = new ArrayList<>(objectTracker.trackedObjects);
@@ -167,6 +166,7 @@ public class WorldCollisionManager {
                 // Use the internal unregister method to handle removal properly
                 unregisterPhysicsObjectInternal(obj, findBodyForObject(obj)); // Pass the found body
             }
+            isInitialized = false;
 
             if (chunkManager != null) {
                 XBullet.LOGGER.info("[WorldCollisionManager] Clearing ChunkPhysicsManager...");

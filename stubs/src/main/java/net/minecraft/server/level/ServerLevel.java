@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -45,6 +46,7 @@ public class ServerLevel extends Level {
         for (Entity e : entities) {
             if (e.m_213877_()) {
                 entities.remove(e);
+                e.onRemovedFromWorld();
             } else if (!(e instanceof ServerPlayer)) {
                 e.m_8119_();
             }
@@ -84,5 +86,12 @@ public class ServerLevel extends Level {
         if (chunk == null) return;
         MinecraftForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, this));
         chunks.remove(pos);
+        // The entities in it leave the level with it (they are not saved with the chunk).
+        for (Entity e : entities) {
+            if (!(e instanceof ServerPlayer) && new ChunkPos(BlockPos.m_274561_(e.m_20185_(), e.m_20186_(), e.m_20189_())).equals(pos)) {
+                entities.remove(e);
+                e.onRemovedFromWorld();
+            }
+        }
     }
 }

@@ -159,6 +159,9 @@ public abstract class Entity {
     /** remove */
     public void m_142687_(RemovalReason reason) { this.removalReason = reason; }
 
+    /** Forge: the entity has left its level, removed or unloaded with its chunk. */
+    public void onRemovedFromWorld() {}
+
     /** getAddEntityPacket */
     public Packet<ClientGamePacketListener> m_5654_() { return null; }
 }
