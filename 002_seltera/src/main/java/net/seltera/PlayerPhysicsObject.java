@@ -92,7 +92,7 @@ public class PlayerPhysicsObject implements PhysicsObject {
         startTransform.setIdentity();
         startTransform.origin.set(
                 (float) player.m_20185_(),
-                (float) player.m_20186_() + PLAYER_RADIUS, // Start slightly above feet
+                (float) player.m_20186_() + PLAYER_HEIGHT / 2, // Capsule centre, half its height above the feet
                 (float) player.m_20189_()
         );
         startTransform.setRotation(new Quat4f(0, 0, 0, 1));
@@ -187,7 +187,7 @@ public class PlayerPhysicsObject implements PhysicsObject {
         // Prüfe Differenz zwischen Spielerposition und Physik-Position
         Vector3f playerPos = new Vector3f(
             (float) player.m_20185_(), 
-            (float) player.m_20186_() + PLAYER_RADIUS, // Position des Body-Zentrums
+            (float) player.m_20186_() + PLAYER_HEIGHT / 2, // Position des Body-Zentrums
             (float) player.m_20189_()
         );
         
@@ -229,7 +229,7 @@ public class PlayerPhysicsObject implements PhysicsObject {
                     // Reset transform based on current player position
                     Transform resetTrans = new Transform();
                     resetTrans.setIdentity();
-                    resetTrans.origin.set((float) player.m_20185_(), (float) player.m_20186_() + PLAYER_RADIUS, (float) player.m_20189_());
+                    resetTrans.origin.set((float) player.m_20185_(), (float) player.m_20186_() + PLAYER_HEIGHT / 2, (float) player.m_20189_());
                     rigidBody.setWorldTransform(resetTrans);
                     if (motionState != null) motionState.setWorldTransform(resetTrans);
                     rigidBody.setLinearVelocity(new Vector3f(0,0,0));
@@ -239,7 +239,7 @@ public class PlayerPhysicsObject implements PhysicsObject {
                 
                 // Position
                 double newX = trans.origin.x;
-                double newY = trans.origin.y - PLAYER_RADIUS; // Y Position des Fußpunkts
+                double newY = trans.origin.y - PLAYER_HEIGHT / 2; // Y Position des Fußpunkts
                 double newZ = trans.origin.z;
                 
                 // Nur bei signifikanten Änderungen aktualisieren

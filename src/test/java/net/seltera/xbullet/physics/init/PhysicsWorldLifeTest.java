@@ -10,6 +10,7 @@ import com.jme3.math.Vector3f;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.seltera.xbullet.HostTest;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,16 @@ class PhysicsWorldLifeTest extends HostTest {
         CompletableFuture<Float> y = new CompletableFuture<>();
         world.execute(() -> y.complete(body.getPhysicsLocation(null).y));
         assertTrue(y.get(5, TimeUnit.SECONDS) < 99f, "the body falls in the running world");
+
+        // Commands keep coming while the physics thread works through its queue.
+        AtomicInteger ran = new AtomicInteger();
+        int queued = 0;
+        for (long end = System.nanoTime() + 1_000_000_000L; System.nanoTime() < end; queued++) {
+            world.execute(ran::incrementAndGet);
+            for (long next = System.nanoTime() + 1_000; System.nanoTime() < next; ) Thread.onSpinWait();
+        }
+        int all = queued;
+        assertTrue(waitFor(20, () -> ran.get() == all), "every command queued while it runs is executed: " + ran.get() + " of " + all);
 
         host.stop();
         assertFalse(world.isRunning());

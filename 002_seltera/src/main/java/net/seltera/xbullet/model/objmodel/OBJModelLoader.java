@@ -114,7 +114,7 @@ public class OBJModelLoader {
                             if (parts.length >= 3) {
                                 texCoords.add(new Vector2f(Float.parseFloat(parts[1]), 1.0f - Float.parseFloat(parts[2])));
                             } else if (parts.length >= 2) {
-                                texCoords.add(new Vector2f(Float.parseFloat(parts[1]), 0.0f));
+                                texCoords.add(new Vector2f(Float.parseFloat(parts[1]), 1.0f)); // v = 0, flipped
                             } else {
                                 LOGGER.warn("Line {}: Invalid texture coordinate format: {}", lineNumber, line);
                             }

@@ -196,8 +196,8 @@ public class PhysicsWorld implements Runnable {
                         Thread.currentThread().getName(), command.getClass().getSimpleName(), e.getMessage(), e);
             }
         }
-        // Discard whatever is still left in the queue.
-        while ((command = commandQueue.poll()) != null) {
+        // Discard whatever is still left in the queue once the world no longer runs.
+        while ((dynamicsWorld == null || !shouldRun) && (command = commandQueue.poll()) != null) {
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -27,6 +29,8 @@ import org.lwjgl.opengl.GL20;
 class SimpleObjEntityTest extends HostTest {
     private static final ResourceLocation ID = new ResourceLocation("xbullet", "simple_obj_entity");
     private static final ResourceLocation MODEL = new ResourceLocation("xbullet", "cars/car.obj");
+    private static final ResourceLocation TEXTURE = new ResourceLocation("xbullet", "cars/car.png");
+    private static final ResourceLocation OTHER_TEXTURE = new ResourceLocation("xbullet", "cars/other.png");
 
     @Test
     void summonedEntityIsDrawnFromThePlaceholderModel() throws Exception {
@@ -40,24 +44,28 @@ class SimpleObjEntityTest extends HostTest {
                 if (line.startsWith("f ")) expected += (line.trim().split("\\s+").length - 3) * 3;
             }
         }
-        int[] state = drawnState();
+        int[] state = drawnState(TEXTURE);
         for (int i = 0; i < 200 && state[0] < 0; i++) {
             host.waitClientTicks(1);
-            state = drawnState();
+            state = drawnState(TEXTURE);
         }
         assertTrue(expected > 0);
         assertEquals(expected, state[0], "the model's vertices come from the file's faces");
         assertEquals(GL11.GL_TRUE, state[1], "the shader program links");
         assertEquals(GL11.GL_NO_ERROR, state[2], "drawing raised no GL error");
+
+        host.client().execute(() -> SimpleObjRenderer.using(new PoseStack()).modelLocation(MODEL).textureOverride(OTHER_TEXTURE).render());
+        assertEquals(expected, drawnState(OTHER_TEXTURE)[0], "the same model drawn with another texture override gets that texture");
     }
 
-    /** Read on the render thread: the cached model's vertex count (-1 if none yet), the link status, the GL error. */
+    /** Read on the render thread: the vertex count of the cached model with the texture (-1 if none yet), the link status, the GL error. */
     @SuppressWarnings("unchecked")
-    private static int[] drawnState() throws Exception {
+    private static int[] drawnState(ResourceLocation texture) throws Exception {
         CompletableFuture<int[]> drawn = new CompletableFuture<>();
         host.client().execute(() -> {
             try {
-                OBJModel model = ((Map<ResourceLocation, OBJModel>) field("modelCache")).get(MODEL);
+                OBJModel model = ((Map<?, OBJModel>) field("modelCache")).values().stream()
+                        .filter(m -> texture.equals(m.getTextureLocation())).findFirst().orElse(null);
                 ShaderProgram shader = (ShaderProgram) field("defaultObjShaderProgram");
                 drawn.complete(new int[] {model == null ? -1 : model.getVertexCount(),
                         shader == null ? 0 : GL20.glGetProgrami(shader.getProgramId(), GL20.GL_LINK_STATUS), GL11.glGetError()});

@@ -3,7 +3,9 @@ package net.seltera.xbullet.model.objmodel.builder;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -38,7 +40,7 @@ public class SimpleObjRenderer {
     private static final Logger LOGGER = LogManager.getLogger();
 
     // --- Static Resources ---
-    private static final Map<ResourceLocation, OBJModel> modelCache = new HashMap<>();
+    private static final Map<List<ResourceLocation>, OBJModel> modelCache = new HashMap<>(); // By model and texture override
     private static ShaderProgram defaultObjShaderProgram; // Shared shader for all OBJ models
     private static boolean cachesInitialized = false; // This indicates if static resources have been requested/initialized
 
@@ -160,13 +162,16 @@ public class SimpleObjRenderer {
             final Vector4f finalTint = new Vector4f(this.tintColor); // Copy tint
             final int finalLight = this.packedLight;
             final int finalOverlay = this.packedOverlay;
+            final PoseStack finalPoseStack = new PoseStack(); // Copy of the current pose
+            finalPoseStack.m_85850_().pose().set(poseStack.m_85850_().pose());
+            finalPoseStack.m_85850_().normal().set(poseStack.m_85850_().normal());
 
             LOGGER.warn("SimpleObjRenderer.render() called off RenderThread. Scheduling. This might have performance implications if done frequently.");
             RenderSystem.recordRenderCall(() -> {
                 // Re-fetch on render thread if model could be cleared by cleanup() in between
                 OBJModel model = getOrLoadModel(finalModelLoc, finalTexOverrideLoc);
                 if (model != null && model.getVertexCount() > 0) {
-                    model.render(poseStack, finalLight, finalOverlay, finalTint.x, finalTint.y, finalTint.z, finalTint.w);
+                    model.render(finalPoseStack, finalLight, finalOverlay, finalTint.x, finalTint.y, finalTint.z, finalTint.w);
                 }
             });
         } else {
@@ -187,7 +192,8 @@ public class SimpleObjRenderer {
     private static OBJModel getOrLoadModel(ResourceLocation modelLocation, ResourceLocation textureOverrideLocation) {
         RenderSystem.assertOnRenderThread();
 
-        OBJModel cachedModel = modelCache.get(modelLocation);
+        List<ResourceLocation> cacheKey = Arrays.asList(modelLocation, textureOverrideLocation);
+        OBJModel cachedModel = modelCache.get(cacheKey);
         if (cachedModel != null) {
             return cachedModel;
         }
@@ -206,7 +212,7 @@ public class SimpleObjRenderer {
                  LOGGER.warn("SimpleObjRenderer: Loaded OBJModel data for {} but resulted in 0 vertices.", modelLocation);
                  return null;
             }
-            modelCache.put(modelLocation, newModel);
+            modelCache.put(cacheKey, newModel);
             LOGGER.info("SimpleObjRenderer: Loaded and cached new OBJModel: {}", modelLocation);
             return newModel;
 

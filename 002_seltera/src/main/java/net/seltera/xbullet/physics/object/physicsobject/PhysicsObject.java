@@ -605,7 +605,7 @@ public abstract class PhysicsObject implements IPhysicsObject {
         }
 
         this.riddenBy = player.m_20148_();
-        this.getRigidBody().activate();
+        net.seltera.xbullet.physics.init.PhysicsWorld.getInstance().execute(this.getRigidBody()::activate);
         net.seltera.xbullet.physics.object.physicsobject.riding.ServerPhysicsRidingManager.getInstance()
                 .addRider(player.m_20148_(), this.getPhysicsId());
 
@@ -675,7 +675,7 @@ public abstract class PhysicsObject implements IPhysicsObject {
                 Vector3f currentLinearVel = new Vector3f();
                 finalRigidBody.getLinearVelocity(currentLinearVel);
 
-                if (input.isJumping() && currentLinearVel.y < 0.1f) {
+                if (input.isJumping() && Math.abs(currentLinearVel.y) < 0.1f) {
                     Vector3f jumpImpulse = new Vector3f(0, jumpForceMagnitude * massFinal, 0);
                     finalRigidBody.applyImpulse(jumpImpulse, Vector3f.ZERO);
                     finalRigidBody.activate();

@@ -416,8 +416,9 @@ public class PhysicsObjectManager {
                 return; // Already handled
             }
 
-            // Perform actual removal from the active lists immediately.
+            // Perform actual removal from physics and the active lists immediately.
             obj.markRemoved(); // Mark the object instance itself
+            obj.removeFromPhysics(physicsWorld);
             XBullet.LOGGER.debug("Marked managed object {} for removal. Performing immediate cleanup from manager.", id);
 
             // Remove from the active managed objects map.
@@ -1355,8 +1356,9 @@ public class PhysicsObjectManager {
                 failedSaveCount++;
             }
 
-            // Drop the object from the manager and notify clients, keeping the state saved above.
+            // Drop the object from physics and the manager and notify clients, keeping the state saved above.
             obj.markRemoved();
+            obj.removeFromPhysics(physicsWorld);
             // The object leaves the map right after being marked removed. Its saved entry is kept,
             // so a later chunk load can queue it again.
             managedObjects.remove(objectId);
@@ -1698,9 +1700,9 @@ public class PhysicsObjectManager {
         if (event.getLevel().m_5776_()) return; // Only process on server
 
         PhysicsObjectManager objectManager = PhysicsObjectManager.getInstance();
+        if (event.getLevel() != objectManager.managedLevel) return; // Only explosions in the managed level
 
-        // getPhysicsWorld is null before initialize and after shutdown, and this check is the only
-        // filter on manager state here.
+        // getPhysicsWorld is null before initialize and after shutdown.
         PhysicsWorld physicsWorld = objectManager.getPhysicsWorld();
         if(physicsWorld == null || !physicsWorld.isRunning()) {
             return; // Physics world not available or not running

@@ -6,10 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jme3.math.Vector3f;
 
+import java.nio.file.Files;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ExplosionEvent;
 import net.seltera.xbullet.HostTest;
 import net.seltera.xbullet.physics.init.PhysicsWorld;
 import net.seltera.xbullet.physics.object.physicsobject.PhysicsObject;
@@ -76,10 +84,14 @@ class PhysicsObjectManagerTest extends HostTest {
     }
 
     @Test
-    void anExplosionPushesAnObjectAwayFromItsCentre() {
+    void anExplosionPushesAnObjectAwayFromItsCentreOnlyInItsOwnLevel() throws Exception {
         UUID id = spawn(-12.5f, 70, -12.5f);
         sleepsOnGround(id);
         Vector3f start = pos(id);
+        ServerLevel nether = new ServerLevel(host.server, ResourceKey.create("dimension", new ResourceLocation("minecraft", "the_nether")), Files.createTempDirectory("nether"));
+        server(() -> MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(nether, new Explosion(new Vec3(-14, 63, -12.5), 4))));
+        host.waitTicks(20);
+        assertEquals(0f, start.distance(pos(id)), 0.01f, "an explosion at the same place in another level does not move it");
         // 1.5 blocks west of it and 1.5 below: the push points up and east, 820 * (1 - 2.12 / 12.5) = 681 on 1 kg.
         host.console("explode -14 63 -12.5 4");
         assertTrue(waitFor(40, () -> {

@@ -129,6 +129,7 @@ class RidingTest extends HostTest {
         float restY = obj.getPosition().y;
         host.console("key jump on");
         assertTrue(waitFor(200, () -> obj.getPosition().y > restY + 0.5), "jump lifts the object");
+        assertTrue(waitFor(200, () -> obj.getLastSyncedLinearVel().y < -2f), "a held jump does not push it up again while it falls");
         host.console("key jump off");
 
         host.console("key sneak on");

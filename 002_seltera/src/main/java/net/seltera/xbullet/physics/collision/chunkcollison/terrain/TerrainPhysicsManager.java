@@ -49,6 +49,7 @@ public class TerrainPhysicsManager {
     private final Map<VerticalChunkPos, Integer> chunkSubscribers = new ConcurrentHashMap<>();
     private final Set<VerticalChunkPos> unloadQueue = ConcurrentHashMap.newKeySet();
     private final Map<VerticalChunkPos, CompletableFuture<ChunkCollisions>> pendingBlockChangeUpdates = new ConcurrentHashMap<>();
+    private final Set<VerticalChunkPos> changedDuringRebuild = ConcurrentHashMap.newKeySet();
 
 
     private static final int LOAD_RADIUS_HORIZONTAL = 1;
@@ -198,7 +199,7 @@ public class TerrainPhysicsManager {
 
             if (loadedCollisions != null && loadedCollisions.getBody() != null) {
                 XBullet.LOGGER.debug("AsyncLoad: {} computed and built body.", pos);
-                if (chunkSubscribers.containsKey(pos) && chunkSubscribers.get(pos) > 0 && ticket.getPriority().ordinal() >= TicketPriority.MEDIUM.ordinal()) {
+                if (chunkSubscribers.getOrDefault(pos, 0) > 0 && ticket.getPriority().ordinal() >= TicketPriority.MEDIUM.ordinal()) {
                     XBullet.LOGGER.debug("AsyncLoad: {} computed, subscribers present, scheduling add to physics world.", pos);
                     addChunkToPhysicsWorld(ticket);
                 } else {
@@ -211,7 +212,16 @@ public class TerrainPhysicsManager {
             }
             pendingBlockChangeUpdates.remove(pos); 
 
-        }, calculationPool);
+        }, calculationPool).exceptionally(e -> onAsyncLoadFailed(ticket, snap, e));
+    }
+
+    // A failed load or rebuild ends computed with what the ticket held, so a later subscription or block change loads it again.
+    private Void onAsyncLoadFailed(ChunkLoadingTicket ticket, ChunkLoadingTicket.Snap snap, Throwable e) {
+        XBullet.LOGGER.error("Async load/build for {} failed.", ticket.getPos(), e);
+        if (snap.isValid() && ticket.getStatus() == ChunkState.LOADING) {
+            ticket.setComputed(ticket.getCollisions());
+        }
+        return null;
     }
     
     private void disposeOldCollisions(ChunkLoadingTicket ticket) {
@@ -230,7 +240,7 @@ public class TerrainPhysicsManager {
         }
         ChunkCollisions collisions = ticket.getCollisions();
         if (collisions != null && collisions.getBody() != null && !collisions.isDisposalQueued()) {
-             if (chunkSubscribers.containsKey(ticket.getPos()) && chunkSubscribers.get(ticket.getPos()) > 0 && ticket.getPriority().ordinal() >= TicketPriority.MEDIUM.ordinal()) {
+             if (chunkSubscribers.getOrDefault(ticket.getPos(), 0) > 0 && ticket.getPriority().ordinal() >= TicketPriority.MEDIUM.ordinal()) {
                 XBullet.LOGGER.debug("Scheduling ADDITION of {} to physics world.", ticket.getPos());
                 PhysicsRigidBody bodyToAdd = collisions.getBody(); 
                 VerticalChunkPos pos = ticket.getPos();
@@ -343,7 +353,8 @@ public class TerrainPhysicsManager {
         VerticalChunkPos vPos = VerticalChunkPos.fromBlockPos(blockPos);
 
         if (pendingBlockChangeUpdates.containsKey(vPos)) {
-            XBullet.LOGGER.debug("Block Change at {}: Already processing update for {}, skipping duplicate.", blockPos, vPos);
+            XBullet.LOGGER.debug("Block Change at {}: Already processing update for {}, rebuilding again after it.", blockPos, vPos);
+            changedDuringRebuild.add(vPos);
             return;
         }
 
@@ -434,8 +445,14 @@ public class TerrainPhysicsManager {
                     }
                 });
                 pendingBlockChangeUpdates.remove(vPos);
+                if (changedDuringRebuild.remove(vPos)) {
+                    level.m_7654_().execute(() -> onBlockChange(event));
+                }
 
-            }, calculationPool);
+            }, calculationPool).exceptionally(e -> {
+                pendingBlockChangeUpdates.remove(vPos);
+                return onAsyncLoadFailed(ticket, snap, e);
+            });
 
         } else {
             XBullet.LOGGER.debug("Block Change at {}: No active ticket or priority is NONE for {}, using standard invalidation", blockPos, vPos);

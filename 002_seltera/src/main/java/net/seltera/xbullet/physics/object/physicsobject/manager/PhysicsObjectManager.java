@@ -509,7 +509,7 @@ public class PhysicsObjectManager {
             UUID objectId = obj.getPhysicsId();
 
             // Objects marked removed earlier, including on the previous tick, are taken out of
-            // physics and the map here.
+            // physics, the map and saved data here, and clients are told.
             if (obj.isRemoved()) {
                 XBullet.LOGGER.debug("Found removed object {} during tick cleanup. Removing from physics and managed objects.", objectId);
                 try {
@@ -519,6 +519,8 @@ public class PhysicsObjectManager {
                 }
                 managedIterator.remove();
                 lastActiveState.remove(objectId);
+                handleSavedDataRemoval(objectId, isShuttingDown());
+                sendRemovalPacket(objectId, isShuttingDown(), true);
                 continue;
             }
 

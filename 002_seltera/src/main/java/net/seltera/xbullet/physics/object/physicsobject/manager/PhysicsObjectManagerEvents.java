@@ -360,6 +360,9 @@ public class PhysicsObjectManagerEvents {
         }
 
         PhysicsObjectManager objectManager = PhysicsObjectManager.getInstance();
+        if (event.getLevel() != objectManager.managedLevel) { // Only explosions in the managed level
+            return;
+        }
         PhysicsWorld physicsWorld = objectManager.getPhysicsWorld(); // This accesses the Bullet simulation
 
         // No push is applied if the physics world is absent or not running.

@@ -51,7 +51,7 @@ public class SixDofSpringJointDataNBT extends SixDofJointDataNBT {
                 motorSettings, breakingImpulseThreshold, enabled, feedbackEnabled, overrideNumSolverIterations);
         this.springEnabled = (springEnabled != null && springEnabled.length == 6) ? springEnabled : new boolean[6];
         this.stiffness = (stiffness != null && stiffness.length == 6) ? stiffness : new float[6];
-        this.damping = (damping != null && damping.length == 6) ? damping : new float[6];
+        this.damping = (damping != null && damping.length == 6) ? damping : new float[] {1f, 1f, 1f, 1f, 1f, 1f};
         this.equilibriumPoint = (equilibriumPoint != null && equilibriumPoint.length == 6) ? equilibriumPoint : new float[6];
         if (this.springEnabled.length != 6) initSpringDefaults();
     }
@@ -69,7 +69,7 @@ public class SixDofSpringJointDataNBT extends SixDofJointDataNBT {
                 motorSettings, collisionEnabled, breakingImpulseThreshold, enabled, feedbackEnabled, overrideNumSolverIterations);
         this.springEnabled = (springEnabled != null && springEnabled.length == 6) ? springEnabled : new boolean[6];
         this.stiffness = (stiffness != null && stiffness.length == 6) ? stiffness : new float[6];
-        this.damping = (damping != null && damping.length == 6) ? damping : new float[6];
+        this.damping = (damping != null && damping.length == 6) ? damping : new float[] {1f, 1f, 1f, 1f, 1f, 1f};
         this.equilibriumPoint = (equilibriumPoint != null && equilibriumPoint.length == 6) ? equilibriumPoint : new float[6];
         if (this.springEnabled.length != 6) initSpringDefaults();
     }
