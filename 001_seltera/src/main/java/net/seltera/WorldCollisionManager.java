@@ -274,8 +274,7 @@ public class WorldCollisionManager {
             ghost.setWorldTransform(initialGhostTransform);
             ghost.setCollisionFlags(CollisionFlags.NO_CONTACT_RESPONSE);
             ghost.setUserPointer(body);
-            // Collision group 8, colliding only with group 2
-            physicsWorldContainer.getDynamicsWorld().addCollisionObject(ghost, (short) 8, (short) 2);
+            physicsWorldContainer.getDynamicsWorld().addCollisionObject(ghost, CollisionFilters.GHOST_FILTER, CollisionFilters.GHOST_MASK);
             ghostObjectMap.put(body, ghost);
             XBullet.LOGGER.debug("[WorldCollisionManager] Created ghost object for body hash {}", body.hashCode());
         } catch (Exception e) {
@@ -389,9 +388,6 @@ public class WorldCollisionManager {
         for (ChunkPos pos : chunksNeedingUnload) {
             chunkManager.scheduleUnload(pos);
         }
-
-        if (chunksNeedingLoad.isEmpty() && !chunksNeedingUnload.isEmpty()) {
-        }
     }
 
     private void checkAndFixPenetrations() {
@@ -420,7 +416,7 @@ public class WorldCollisionManager {
 
             PairCachingGhostObject ghost = null;
             RigidBody ghostBody = null;
-            RigidBody dynamicBody = null;
+            RigidBody staticBody = null;
 
             // Try to identify the ghost/static pair using types and collision flags
             // Check A is ghost, B is static RigidBody
@@ -430,7 +426,7 @@ public class WorldCollisionManager {
                 if (ghost.getUserPointer() instanceof RigidBody && ghostObjectMap.containsValue(ghost)) {
                     ghostBody = (RigidBody) ghost.getUserPointer();
                     if (bodyToObjectMap.containsKey(ghostBody)) {
-                        dynamicBody = (RigidBody) objB;
+                        staticBody = (RigidBody) objB;
                     } else {
                         ghostBody = null; // Pointer not in map, invalid ghost
                     }
@@ -444,7 +440,7 @@ public class WorldCollisionManager {
                 if (ghost.getUserPointer() instanceof RigidBody && ghostObjectMap.containsValue(ghost)) {
                     ghostBody = (RigidBody) ghost.getUserPointer();
                     if (bodyToObjectMap.containsKey(ghostBody)) {
-                        dynamicBody = (RigidBody) objA;
+                        staticBody = (RigidBody) objA;
                     } else {
                         ghostBody = null; // Pointer not in map, invalid ghost
                     }
@@ -453,7 +449,7 @@ public class WorldCollisionManager {
                 }
             }
 
-            if (dynamicBody == null) continue; // Not a ghost-static pair
+            if (staticBody == null) continue; // Not a ghost-static pair
 
             // We found a ghost-static pair, check if the tracked body behind the ghost is active
             if (!ghostBody.isActive()) continue; // Ignore inactive objects
@@ -471,7 +467,7 @@ public class WorldCollisionManager {
 
                     Vector3f normalOnB = new Vector3f(pt.normalWorldOnB);
                     // Flip the normal when the static body is objA, so it always points away from the static body.
-                    if (objA == dynamicBody) {
+                    if (objA == staticBody) {
                         normalOnB.negate();
                     }
 
