@@ -194,7 +194,6 @@ public class ChunkPhysicsManager {
                 }
                 this.physicsWorld.removeRigidBody(rb);
                 totalColliders.decrementAndGet();
-                if (rb.getMotionState() != null) { }
                 rb.setCollisionShape(null);
             } catch (Exception e) {
                 XBullet.LOGGER.error("[XBullet ChunkPhysicsManager] Error unloading chunk " + chunkPos + ": " + e.getMessage());

@@ -445,8 +445,8 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             euler[1] = (float) Math.asin(sinp);
         }
 
-        double sinr_cosp = 2.0 * (q.w * q.y + q.z * q.x);
-        double cosr_cosp = 1.0 - 2.0 * (q.x * q.x + q.y * q.y);
+        double siny_cosp = 2.0 * (q.w * q.y + q.z * q.x);
+        double cosy_cosp = 1.0 - 2.0 * (q.x * q.x + q.y * q.y);
 
         if (Math.abs(euler[1] - Math.PI / 2) < 1e-6) {
             euler[0] = (float) Math.atan2(2.0f * (q.y * q.w + q.x * q.z), 1.0f - 2.0f * (q.x * q.x + q.y * q.y));
@@ -455,7 +455,7 @@ public abstract class PhysicsEntity extends Entity implements PhysicsObject {
             euler[0] = (float) Math.atan2(2.0f * (q.y * q.w + q.x * q.z), 1.0f - 2.0f * (q.x * q.x + q.y * q.y));
             euler[2] = 0;
         } else {
-            euler[0] = (float) Math.atan2(sinr_cosp, cosr_cosp);
+            euler[0] = (float) Math.atan2(siny_cosp, cosy_cosp);
             euler[2] = (float) Math.atan2(2.0 * (q.w * q.z - q.x * q.y), 1.0 - 2.0 * (q.x * q.x + q.z * q.z));
         }
 
