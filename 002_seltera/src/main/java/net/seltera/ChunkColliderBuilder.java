@@ -46,8 +46,8 @@ public class ChunkColliderBuilder {
 
         for (int dx = 0; dx < 16; dx++) {
             for (int dz = 0; dz < 16; dz++) {
-                for (int dy = minY; dy < maxY; dy++) {
-                    mutablePos.m_122178_(startX + dx, dy, startZ + dz);
+                for (int y = minY; y < maxY; y++) {
+                    mutablePos.m_122178_(startX + dx, y, startZ + dz);
                     BlockState state = level.m_8055_(mutablePos);
                     if (state.m_60795_()) continue;
 
@@ -67,16 +67,16 @@ public class ChunkColliderBuilder {
 
                     if (!shouldProcessBlock) continue;
 
-                    CollisionShape boxShape = BlockShapeFactory.getShape(state);
-                    if (boxShape == null) continue;
+                    CollisionShape shape = BlockShapeFactory.getShape(state);
+                    if (shape == null) continue;
 
                     Transform localTransform = new Transform();
                     localTransform.setIdentity();
 
                     // The chunk body sits at the origin, so children are placed at world coordinates
-                    localTransform.origin.set(startX + dx + 0.5f, dy + 0.5f, startZ + dz + 0.5f);
+                    localTransform.origin.set(startX + dx + 0.5f, y + 0.5f, startZ + dz + 0.5f);
 
-                    compoundShape.addChildShape(localTransform, boxShape);
+                    compoundShape.addChildShape(localTransform, shape);
                     shapeCount++;
 
                 }
@@ -133,9 +133,9 @@ public class ChunkColliderBuilder {
                 for (int y = minY; y < maxY; ++y) {
                     mutablePos.m_122178_(chunkBaseX + x, y, chunkBaseZ + z);
 
-                    BlockState upState = level.m_8055_(mutablePos);
-                    if (upState.m_60795_()) continue;
-                    CollisionShape shape = BlockShapeFactory.getShape(upState);
+                    BlockState state = level.m_8055_(mutablePos);
+                    if (state.m_60795_()) continue;
+                    CollisionShape shape = BlockShapeFactory.getShape(state);
                     if (shape == null) continue;
 
                     // Full blocks enclosed by collidable neighbors are skipped
