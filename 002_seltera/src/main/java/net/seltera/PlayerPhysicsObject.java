@@ -166,9 +166,9 @@ public class PlayerPhysicsObject implements PhysicsObject {
         
         // Horizontales Geschwindigkeitslimit
         float maxSpeed = 5.0f;
-        float currentSpeed = targetVel.x * targetVel.x + targetVel.z * targetVel.z;
-        if (currentSpeed > maxSpeed * maxSpeed) {
-            float factor = maxSpeed / (float)Math.sqrt(currentSpeed);
+        float currentSpeedSq = targetVel.x * targetVel.x + targetVel.z * targetVel.z;
+        if (currentSpeedSq > maxSpeed * maxSpeed) {
+            float factor = maxSpeed / (float)Math.sqrt(currentSpeedSq);
             targetVel.x *= factor;
             targetVel.z *= factor;
         }
@@ -286,7 +286,7 @@ public class PlayerPhysicsObject implements PhysicsObject {
         if (!isPhysicsInitialized() || player.m_9236_().m_5776_()) return;
         
         // Impuls nach oben anwenden
-        Vector3f jumpImpulse = new Vector3f(0, JUMP_IMPULSE * 75.0f, 0); // Impuls wird mit Masse multipliziert
+        Vector3f jumpImpulse = new Vector3f(0, JUMP_IMPULSE * PLAYER_MASS, 0); // Impuls wird mit Masse multipliziert
         rigidBody.applyCentralImpulse(jumpImpulse);
         
         XBullet.LOGGER.debug("Applied jump impulse to {}", player.m_7755_().getString());
