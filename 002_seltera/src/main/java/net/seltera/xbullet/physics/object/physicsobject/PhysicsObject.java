@@ -149,8 +149,8 @@ public abstract class PhysicsObject implements IPhysicsObject {
             this.rigidBody.setRestitution(getRestitution());
             this.rigidBody.setLinearDamping(getLinearDamping());
             this.rigidBody.setAngularDamping(getAngularDamping());
-            this.rigidBody.setCollisionGroup(4);
-            this.rigidBody.setCollideWithGroups(15);
+            this.rigidBody.setCollisionGroup(PhysicsWorld.COLLIDE_GROUP_DYNAMIC);
+            this.rigidBody.setCollideWithGroups(PhysicsWorld.COLLIDE_MASK_DYNAMIC);
             this.rigidBody.setKinematic(false);
             this.rigidBody.setPhysicsLocation(this.currentTransform.getTranslation());
             this.rigidBody.setPhysicsRotation(this.currentTransform.getRotation());
@@ -272,12 +272,12 @@ public abstract class PhysicsObject implements IPhysicsObject {
         return true;
     }
 
-    protected ListTag newFloatList(float... p) {
-        ListTag l = new ListTag();
-        for (float f : p) {
-            l.add(FloatTag.m_128566_(f));
+    protected ListTag newFloatList(float... values) {
+        ListTag list = new ListTag();
+        for (float f : values) {
+            list.add(FloatTag.m_128566_(f));
         }
-        return l;
+        return list;
     }
 
     public abstract static class Renderer {
@@ -765,8 +765,7 @@ public abstract class PhysicsObject implements IPhysicsObject {
 
         public PhysicsObject build() {
             PhysicsObjectCreationData finalCreationData = this.creationDataBuilder.build();
-            PhysicsObject obj = PhysicsObjectManager.getInstance().createPhysicsObject(finalCreationData, this.initialNbt);
-            return obj;
+            return PhysicsObjectManager.getInstance().createPhysicsObject(finalCreationData, this.initialNbt);
         }
 
         public PhysicsObject spawn() {
