@@ -1654,7 +1654,7 @@ public class PhysicsObjectManager {
         }
 
         // Forward the chunk unload to the terrain manager (Overworld only)
-        if(objManager.isInitialized() && event.getLevel() instanceof ServerLevel serServerLevel && serServerLevel.m_46472_().equals(Level.f_46428_) && XBullet.getInstance().getServerTerrainManager() != null) {
+        if(objManager.isInitialized() && event.getLevel() instanceof ServerLevel serverLevel && serverLevel.m_46472_().equals(Level.f_46428_) && XBullet.getInstance().getServerTerrainManager() != null) {
             try {
                 XBullet.getInstance().getServerTerrainManager().onMinecraftChunkUnload(event);
             }

@@ -741,8 +741,7 @@ public class PhysicsObjectManager {
             return null;
         }
         try {
-            PhysicsObject newObject = constructor.newInstance(creationData, initialNbt);
-            return newObject;
+            return constructor.newInstance(creationData, initialNbt);
         } catch (Exception e) {
             XBullet.LOGGER.error("Failed to create PhysicsObject of type {} (ID: {}) from creation data.", creationData.getObjectTypeIdentifier(), creationData.getId(), e);
             return null;
@@ -845,18 +844,18 @@ public class PhysicsObjectManager {
      */
     boolean isValid(Transform transform) {
         if (transform == null) return false;
-        Vector3f o = transform.getTranslation();
-        Quaternion r = transform.getRotation();
-        Vector3f s = transform.getScale();
-        if (o == null || Float.isNaN(o.x) || Float.isNaN(o.y) || Float.isNaN(o.z) || Float.isInfinite(o.x) || Float.isInfinite(o.y) || Float.isInfinite(o.z)) {
+        Vector3f translation = transform.getTranslation();
+        Quaternion rotation = transform.getRotation();
+        Vector3f scale = transform.getScale();
+        if (translation == null || Float.isNaN(translation.x) || Float.isNaN(translation.y) || Float.isNaN(translation.z) || Float.isInfinite(translation.x) || Float.isInfinite(translation.y) || Float.isInfinite(translation.z)) {
             return false;
         }
-        if (r == null || Float.isNaN(r.getX()) || Float.isNaN(r.getY()) || Float.isNaN(r.getZ()) || Float.isNaN(r.getW()) ||
-                Float.isInfinite(r.getX()) || Float.isInfinite(r.getY()) || Float.isInfinite(r.getZ()) || Float.isInfinite(r.getW())) {
+        if (rotation == null || Float.isNaN(rotation.getX()) || Float.isNaN(rotation.getY()) || Float.isNaN(rotation.getZ()) || Float.isNaN(rotation.getW()) ||
+                Float.isInfinite(rotation.getX()) || Float.isInfinite(rotation.getY()) || Float.isInfinite(rotation.getZ()) || Float.isInfinite(rotation.getW())) {
             return false;
         }
-        if (s == null || Float.isNaN(s.x) || Float.isNaN(s.y) || Float.isNaN(s.z) || Float.isInfinite(s.x) || Float.isInfinite(s.y) || Float.isInfinite(s.z) ||
-                s.x == 0 || s.y == 0 || s.z == 0) {
+        if (scale == null || Float.isNaN(scale.x) || Float.isNaN(scale.y) || Float.isNaN(scale.z) || Float.isInfinite(scale.x) || Float.isInfinite(scale.y) || Float.isInfinite(scale.z) ||
+                scale.x == 0 || scale.y == 0 || scale.z == 0) {
             return false;
         }
         return true;
