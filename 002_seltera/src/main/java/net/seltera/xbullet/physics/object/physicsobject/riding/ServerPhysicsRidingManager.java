@@ -97,7 +97,7 @@ public class ServerPhysicsRidingManager {
             XBullet.LOGGER.warn("Server: Desync! Player {} sent input for object {} but was not listed as riding it (listed as riding {}). Forcing dismount.",
                     player.m_20148_(), packet.getPhysicsObjectId(), expectedPhysicsObjectId);
             // Read before removeRider clears the mapping
-            UUID objectPlayerWasRiding = expectedPhysicsObjectId != null ? physicsObjectPlayerMap.get(expectedPhysicsObjectId) : null;
+            UUID riderOfExpectedObject = expectedPhysicsObjectId != null ? physicsObjectPlayerMap.get(expectedPhysicsObjectId) : null;
             removeRider(player.m_20148_());
             if (NetworkHandler.CHANNEL != null) {
                 NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
@@ -106,7 +106,7 @@ public class ServerPhysicsRidingManager {
                 XBullet.LOGGER.error("NetworkHandler channel is null during handlePlayerInput desync!");
             }
             if (expectedPhysicsObjectId != null) {
-                if (objectPlayerWasRiding != null && objectPlayerWasRiding.equals(player.m_20148_())) {
+                if (riderOfExpectedObject != null && riderOfExpectedObject.equals(player.m_20148_())) {
                     PhysicsObject obj = PhysicsObjectManager.getInstance().getObject(expectedPhysicsObjectId);
                     if (obj != null) {
                         obj.riddenBy = null;

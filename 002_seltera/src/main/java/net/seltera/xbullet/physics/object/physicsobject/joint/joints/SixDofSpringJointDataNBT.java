@@ -131,7 +131,6 @@ public class SixDofSpringJointDataNBT extends SixDofJointDataNBT {
         super.readNbt(tag);
         // 7 = byte array tag, 9 = list tag, 5 = float tag
         if (tag.m_128425_("springEnabled_sds", 7)) this.springEnabled = fromByteArray(tag.m_128463_("springEnabled_sds"), 6);
-        else if (tag.m_128441_("springEnabled_sds")) {}
 
         if (tag.m_128425_("stiffness_sds", 9)) this.stiffness = fromFloatListTag(tag.m_128437_("stiffness_sds", 5), 6);
         if (tag.m_128425_("damping_sds", 9)) this.damping = fromFloatListTag(tag.m_128437_("damping_sds", 5), 6);
