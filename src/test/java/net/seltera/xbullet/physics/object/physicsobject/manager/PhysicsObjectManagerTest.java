@@ -1,7 +1,6 @@
 package net.seltera.xbullet.physics.object.physicsobject.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jme3.math.Vector3f;
@@ -60,7 +59,7 @@ class PhysicsObjectManagerTest extends HostTest {
         UUID lost = spawn(8.5f, -80, 8.5f);
         assertTrue(waitFor(100, () -> manager().getObject(lost) == null), "removed below y = -75");
         assertTrue(manager().getSavedData().getObjectData(lost).isEmpty());
-        assertFalse(PhysicsWorld.getInstance().getRigidBodies().containsKey(lost));
+        assertTrue(waitFor(100, () -> !PhysicsWorld.getInstance().getRigidBodies().containsKey(lost)), "its body leaves the physics world");
     }
 
     @Test
