@@ -14,8 +14,8 @@ public record AddTerrainBodyCommand(VerticalChunkPos pos, PhysicsRigidBody body)
         if (body != null && physicsWorld.getDynamicsWorld() != null && physicsWorld.isShouldRun()) {
             try {
                 // Configure the body before adding
-                body.setCollisionGroup(2);
-                body.setCollideWithGroups(13); // Collides with groups 1, 3 and 4
+                body.setCollisionGroup(PhysicsWorld.COLLIDE_GROUP_STATIC);
+                body.setCollideWithGroups(PhysicsWorld.COLLIDE_MASK_STATIC);
                 body.setMass(0.0f);
                 body.setKinematic(false);
                 body.setUserObject(pos); // Attach VChunkPos as user object for identification

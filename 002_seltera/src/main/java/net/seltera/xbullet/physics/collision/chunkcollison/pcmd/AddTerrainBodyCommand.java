@@ -19,8 +19,7 @@ public record AddTerrainBodyCommand(VerticalChunkPos pos, PhysicsRigidBody body)
                     pos == null ? "null" : pos, body == null ? "null" : "not null");
             return;
         }
-        AddTerrainBodyCommand command = new AddTerrainBodyCommand(pos, body);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new AddTerrainBodyCommand(pos, body));
         XBullet.LOGGER.trace("MainThread: Queued AddTerrainBodyCommand for {}", pos);
     }
 
@@ -28,8 +27,8 @@ public record AddTerrainBodyCommand(VerticalChunkPos pos, PhysicsRigidBody body)
     public void execute(PhysicsWorld world) {
         if (body != null && world.getDynamicsWorld() != null && world.isShouldRun()) {
             try {
-                body.setCollisionGroup(2);
-                body.setCollideWithGroups(13);
+                body.setCollisionGroup(PhysicsWorld.COLLIDE_GROUP_STATIC);
+                body.setCollideWithGroups(PhysicsWorld.COLLIDE_MASK_STATIC);
                 body.setMass(0f);
                 body.setKinematic(false);
                 body.setUserObject(pos());

@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import net.minecraft.world.level.Level;
 import net.seltera.xbullet.init.XBullet;
+import net.seltera.xbullet.physics.object.physicsobject.PhysicsObject;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -73,11 +74,11 @@ public class PhysicsObjectCreationData {
         private Level level;
         private String objectTypeIdentifier;
         private Transform transform = new Transform();
-        private float mass = 1.0f;
-        private float friction = 0.5f;
-        private float restitution = 0.0f;
-        private float linearDamping = 0.1f;
-        private float angularDamping = 0.1f;
+        private float mass = PhysicsObject.DEFAULT_MASS;
+        private float friction = PhysicsObject.DEFAULT_FRICTION;
+        private float restitution = PhysicsObject.DEFAULT_RESTITUTION;
+        private float linearDamping = PhysicsObject.DEFAULT_LINEAR_DAMPING;
+        private float angularDamping = PhysicsObject.DEFAULT_ANGULAR_DAMPING;
 
         public Builder id(UUID id) { this.id = id; return this; }
         public Builder level(Level level) { this.level = level; return this; }

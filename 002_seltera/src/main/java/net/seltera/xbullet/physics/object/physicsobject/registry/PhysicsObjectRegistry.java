@@ -83,7 +83,7 @@ public class PhysicsObjectRegistry {
     public static void queueRegistrations() {
         LOGGER.debug("Queueing Physics Object registrations...");
 
-        PhysicsObjectRegistry.register("block_obj")
+        PhysicsObjectRegistry.register(BlockPhysicsObject.TYPE_ID)
                 .server(BlockPhysicsObject.class)
                 .client(() -> new BlockRenderer())
                 .queue();
