@@ -44,8 +44,7 @@ public record AddDynamicObjectCommand(UUID objectId, PhysicsRigidBody rigidBodyI
         // Ensure object is in the map for lookups during queue processing
         physicsWorld.getPhysicsObjectsMap().put(id, object);
 
-        AddDynamicObjectCommand command = new AddDynamicObjectCommand(id, body);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new AddDynamicObjectCommand(id, body));
         XBullet.LOGGER.trace("MainThread: Queued AddDynamicObjectCommand for {}", id);
     }
 

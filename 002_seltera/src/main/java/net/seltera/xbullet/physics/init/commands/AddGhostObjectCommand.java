@@ -34,8 +34,7 @@ public record AddGhostObjectCommand(PhysicsGhostObject ghost, short group, short
         short finalGroup = (group != 0) ? group : PhysicsCollisionObject.COLLISION_GROUP_04;
         short finalMask = (mask != 0) ? mask : (short) (PhysicsCollisionObject.COLLISION_GROUP_01 | PhysicsCollisionObject.COLLISION_GROUP_02 | PhysicsCollisionObject.COLLISION_GROUP_03);
 
-        AddGhostObjectCommand command = new AddGhostObjectCommand(ghost, finalGroup, finalMask);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new AddGhostObjectCommand(ghost, finalGroup, finalMask));
         XBullet.LOGGER.trace("MainThread: Queued AddGhostObjectCommand for {}", ghost.getUserObject());
     }
 

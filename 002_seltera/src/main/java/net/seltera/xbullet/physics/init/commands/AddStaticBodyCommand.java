@@ -31,8 +31,7 @@ public record AddStaticBodyCommand(PhysicsRigidBody body, ChunkPos pos) implemen
                     (pos == null ? "null" : pos));
             return;
         }
-        AddStaticBodyCommand command = new AddStaticBodyCommand(body, pos);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new AddStaticBodyCommand(body, pos));
         XBullet.LOGGER.trace("MainThread: Queued AddStaticBodyCommand for {}", pos);
     }
 

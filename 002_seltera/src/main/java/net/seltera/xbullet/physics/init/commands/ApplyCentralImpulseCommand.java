@@ -31,8 +31,7 @@ public record ApplyCentralImpulseCommand(UUID id, Vector3f impulse) implements I
             return;
         }
         Vector3f impulseCopy = new Vector3f(impulse); // Clone to prevent modification
-        ApplyCentralImpulseCommand command = new ApplyCentralImpulseCommand(id, impulseCopy);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new ApplyCentralImpulseCommand(id, impulseCopy));
         XBullet.LOGGER.trace("MainThread: Queued ApplyCentralImpulseCommand for {} with impulse {}.", id, impulse);
     }
 

@@ -33,8 +33,7 @@ public record ApplyPositionalImpulseCommand(UUID id, Vector3f impulse, Vector3f 
         }
         Vector3f impulseCopy = new Vector3f(impulse); // Clone vectors
         Vector3f relPosCopy = new Vector3f(relativePosition);
-        ApplyPositionalImpulseCommand command = new ApplyPositionalImpulseCommand(id, impulseCopy, relPosCopy);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new ApplyPositionalImpulseCommand(id, impulseCopy, relPosCopy));
         XBullet.LOGGER.trace("MainThread: Queued ApplyPositionalImpulseCommand for {} with impulse {} at rel_pos {}.", id, impulse, relativePosition);
     }
 

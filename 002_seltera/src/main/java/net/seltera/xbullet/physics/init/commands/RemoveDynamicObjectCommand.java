@@ -41,8 +41,7 @@ public record RemoveDynamicObjectCommand(UUID id) implements ICommand {
             XBullet.LOGGER.warn("MainThread: Attempted to remove object ID {} which was not found in physicsObjectsMap.", id);
         }
 
-        RemoveDynamicObjectCommand command = new RemoveDynamicObjectCommand(id);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new RemoveDynamicObjectCommand(id));
         XBullet.LOGGER.trace("MainThread: Queued RemoveDynamicObjectCommand for {}", id);
 
         // Reset the physics object's state on the main thread side

@@ -17,8 +17,7 @@ public record RemoveGhostObjectCommand(PhysicsGhostObject ghost) implements ICom
             XBullet.LOGGER.warn("MainThread: Attempted to queue RemoveGhostObjectCommand with null ghost object.");
             return;
         }
-        RemoveGhostObjectCommand command = new RemoveGhostObjectCommand(ghost);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new RemoveGhostObjectCommand(ghost));
         XBullet.LOGGER.trace("MainThread: Queued RemoveGhostObjectCommand for {}", ghost.getUserObject());
     }
 

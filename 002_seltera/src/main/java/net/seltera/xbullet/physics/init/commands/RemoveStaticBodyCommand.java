@@ -18,8 +18,7 @@ public record RemoveStaticBodyCommand(ChunkPos pos) implements ICommand {
             XBullet.LOGGER.warn("MainThread: Attempted to queue RemoveStaticBodyCommand with null pos.");
             return;
         }
-        RemoveStaticBodyCommand command = new RemoveStaticBodyCommand(pos);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new RemoveStaticBodyCommand(pos));
         XBullet.LOGGER.trace("MainThread: Queued RemoveStaticBodyCommand for {}", pos);
     }
 

@@ -21,8 +21,7 @@ public record SetPostLoadStateCommand(UUID id, Vector3f linVel, Vector3f angVel,
         }
         Vector3f linVelCopy = linVel.clone();
         Vector3f angVelCopy = angVel.clone();
-        SetPostLoadStateCommand command = new SetPostLoadStateCommand(id, linVelCopy, angVelCopy, isActive);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new SetPostLoadStateCommand(id, linVelCopy, angVelCopy, isActive));
         XBullet.LOGGER.trace("MainThread: Queued SetPostLoadStateCommand for {}", id);
     }
 

@@ -19,8 +19,7 @@ public record SetRigidBodyActiveCommand(UUID id, boolean active) implements ICom
             XBullet.LOGGER.warn("MainThread: Attempted to queue SetRigidBodyActiveCommand with null ID.");
             return;
         }
-        SetRigidBodyActiveCommand command = new SetRigidBodyActiveCommand(id, active);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new SetRigidBodyActiveCommand(id, active));
         XBullet.LOGGER.trace("MainThread: Queued SetRigidBodyActiveCommand for {} (active: {}).", id, active);
     }
 

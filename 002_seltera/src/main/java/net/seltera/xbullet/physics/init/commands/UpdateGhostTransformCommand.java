@@ -19,8 +19,7 @@ public record UpdateGhostTransformCommand(PhysicsGhostObject ghost, Transform tr
             return;
         }
         Transform transformCopy = transform.clone();
-        UpdateGhostTransformCommand command = new UpdateGhostTransformCommand(ghost, transformCopy);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new UpdateGhostTransformCommand(ghost, transformCopy));
         XBullet.LOGGER.trace("MainThread: Queued UpdateGhostTransformCommand for {}", ghost.getUserObject());
     }
 

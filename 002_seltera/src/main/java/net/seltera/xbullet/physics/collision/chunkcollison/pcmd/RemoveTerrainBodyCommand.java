@@ -18,8 +18,7 @@ public record RemoveTerrainBodyCommand(VerticalChunkPos pos) implements ICommand
             XBullet.LOGGER.warn("MainThread: Attempted to queue RemoveTerrainBodyCommand with null pos.");
             return;
         }
-        RemoveTerrainBodyCommand command = new RemoveTerrainBodyCommand(pos);
-        physicsWorld.queueCommand(command);
+        physicsWorld.queueCommand(new RemoveTerrainBodyCommand(pos));
         XBullet.LOGGER.trace("MainThread: Queued RemoveTerrainBodyCommand for {}", pos);
     }
 
