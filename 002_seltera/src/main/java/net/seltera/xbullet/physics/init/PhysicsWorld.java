@@ -43,7 +43,7 @@ public class PhysicsWorld implements Runnable {
     public static volatile PhysicsWorld serverPhysicsWorld;
 
     private final Queue<ICommand> commandQueue = new ConcurrentLinkedQueue<>();
-    private volatile Thread physicsThreadExecutor;
+    private volatile Thread physicsThread;
 
     private PhysicsSpace dynamicsWorld;
 
@@ -86,15 +86,15 @@ public class PhysicsWorld implements Runnable {
     }
 
     public void initialize() {
-        if (physicsThreadExecutor != null && physicsThreadExecutor.isAlive()) {
+        if (physicsThread != null && physicsThread.isAlive()) {
             XBullet.LOGGER.warn("PhysicsWorld already initialized.");
             return;
         }
         shouldRun = true;
-        physicsThreadExecutor = new Thread(this, "XBullet-Physics-Thread");
-        physicsThreadExecutor.setDaemon(true);
-        physicsThreadExecutor.setPriority(Thread.NORM_PRIORITY);
-        physicsThreadExecutor.start();
+        physicsThread = new Thread(this, "XBullet-Physics-Thread");
+        physicsThread.setDaemon(true);
+        physicsThread.setPriority(Thread.NORM_PRIORITY);
+        physicsThread.start();
         XBullet.LOGGER.info("PhysicsThread starting.");
     }
 
@@ -175,7 +175,6 @@ public class PhysicsWorld implements Runnable {
                     shouldRun = false;
                     Thread.currentThread().interrupt();
                 }
-            } else if (loopDurationNanos > simulationTickNanos * 1.2) {
             }
         }
 
@@ -208,7 +207,7 @@ public class PhysicsWorld implements Runnable {
             return;
         }
 
-        if (physicsThreadExecutor != null && physicsThreadExecutor.isAlive() && shouldRun) {
+        if (physicsThread != null && physicsThread.isAlive() && shouldRun) {
             commandQueue.offer(command);
             XBullet.LOGGER.trace("MainThread: Queued command: {}", command.getClass().getSimpleName());
         } else {
@@ -232,15 +231,15 @@ public class PhysicsWorld implements Runnable {
         XBullet.LOGGER.info("MainThread: Stopping PhysicsWorld.");
         shouldRun = false;
 
-        if (physicsThreadExecutor != null) {
-            physicsThreadExecutor.interrupt();
+        if (physicsThread != null) {
+            physicsThread.interrupt();
         }
 
-        if (physicsThreadExecutor != null && physicsThreadExecutor.isAlive()) {
+        if (physicsThread != null && physicsThread.isAlive()) {
             try {
                 XBullet.LOGGER.info("MainThread: Waiting for physics thread to join...");
-                physicsThreadExecutor.join(15000);
-                if (physicsThreadExecutor.isAlive()) {
+                physicsThread.join(15000);
+                if (physicsThread.isAlive()) {
                     XBullet.LOGGER.error("MainThread: Physics thread failed to join within timeout!");
                 } else {
                     XBullet.LOGGER.info("MainThread: Physics thread joined successfully.");
@@ -249,7 +248,7 @@ public class PhysicsWorld implements Runnable {
                 XBullet.LOGGER.warn("MainThread: Interrupted while waiting for physics thread to join.");
                 Thread.currentThread().interrupt();
             } finally {
-                physicsThreadExecutor = null;
+                physicsThread = null;
                 commandQueue.clear();
             }
         } else {
@@ -402,7 +401,7 @@ public class PhysicsWorld implements Runnable {
 
     public List<IPhysicsObject> getAllPhysicsObjects() { return new ArrayList<>(physicsObjectsMap.values()); }
 
-    public boolean isRunning() { return shouldRun && physicsThreadExecutor != null && physicsThreadExecutor.isAlive(); }
+    public boolean isRunning() { return shouldRun && physicsThread != null && physicsThread.isAlive(); }
 
     @Nullable public PhysicsRigidBody getStaticChunkBody(ChunkPos pos) { return staticChunkBodies.get(pos); }
 
@@ -419,7 +418,7 @@ public class PhysicsWorld implements Runnable {
     public Map<VerticalChunkPos, PhysicsRigidBody> getPhysicsTerrainBodies() { return physicsTerrainBodies; }
     
     public Queue<ICommand> getCommandQueue() { return commandQueue; }
-    public Thread getPhysicsThreadExecutor() { return physicsThreadExecutor; }
+    public Thread getPhysicsThread() { return physicsThread; }
     public long getSimulationTickNanos() { return simulationTickNanos; }
     public boolean isShouldRun() { return shouldRun; }
 }

@@ -48,7 +48,7 @@ public class PhysicsRayTestUtils {
         Vector3f from = new Vector3f(origin);
         Vector3f to = origin.add(direction.normalize().mult(maxDistance));
 
-        if (Thread.currentThread() == world.getPhysicsThreadExecutor()) {
+        if (Thread.currentThread() == world.getPhysicsThread()) {
             try {
                 return rayTestOnPhysicsThread(world, from, to);
             } catch (RuntimeException e) {
