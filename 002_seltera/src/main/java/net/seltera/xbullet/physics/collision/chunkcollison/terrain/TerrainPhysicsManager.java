@@ -90,8 +90,6 @@ public class TerrainPhysicsManager {
     }
 
     public static TerrainPhysicsManager getInstance() {
-        if(instance == null)
-            return null;
         return instance;
     }
 
@@ -335,14 +333,14 @@ public class TerrainPhysicsManager {
         int maxSectionY = level.m_151561_(); 
 
         for (int y = minSectionY; y < maxSectionY; y++) {
-            VerticalChunkPos tempPos = new VerticalChunkPos(mcChunk.m_7697_().f_45578_, y, mcChunk.m_7697_().f_45579_);
-            unsubscribeFromChunk(tempPos); 
-            final ChunkCollisions removedCached = terrainCache.invalidate(tempPos, true, true);
+            VerticalChunkPos sectionPos = new VerticalChunkPos(mcChunk.m_7697_().f_45578_, y, mcChunk.m_7697_().f_45579_);
+            unsubscribeFromChunk(sectionPos); 
+            final ChunkCollisions removedCached = terrainCache.invalidate(sectionPos, true, true);
             if (removedCached != null && removedCached.getBody() != null) {
-                XBullet.LOGGER.debug("MC Chunk Unload: Invalidated cache for {} and queuing body for disposal.", tempPos);
+                XBullet.LOGGER.debug("MC Chunk Unload: Invalidated cache for {} and queuing body for disposal.", sectionPos);
                 removedCached.queueForDisposal(this.physicsWorld);
             } else {
-                XBullet.LOGGER.debug("MC Chunk Unload: Invalidated cache for {} (no body removed).", tempPos);
+                XBullet.LOGGER.debug("MC Chunk Unload: Invalidated cache for {} (no body removed).", sectionPos);
             }
         }
         XBullet.LOGGER.debug("MC Chunk Unload: Finished processing vertical chunks for {}.", mcChunk.m_7697_());
@@ -416,7 +414,7 @@ public class TerrainPhysicsManager {
 
                         // Only add or overwrite if the new body isn't already the one mapped for this position.
                         if (!this.physicsWorld.getPhysicsTerrainBodies().containsKey(vPos) || this.physicsWorld.getPhysicsTerrainBodies().get(vPos) != bodyToAdd) {
-                             PhysicsRigidBody existingBodyInMap = (PhysicsRigidBody) this.physicsWorld.getPhysicsTerrainBodies().put(vPos, bodyToAdd); 
+                             PhysicsRigidBody existingBodyInMap = this.physicsWorld.getPhysicsTerrainBodies().put(vPos, bodyToAdd); 
 
                              // A body previously mapped for this position is taken out of the world.
                              if (existingBodyInMap != null && this.physicsWorld.getDynamicsWorld() != null && this.physicsWorld.getDynamicsWorld().getPcoList().contains(existingBodyInMap)) {

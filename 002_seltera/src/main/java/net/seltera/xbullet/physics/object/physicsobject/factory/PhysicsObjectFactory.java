@@ -10,5 +10,5 @@ import net.seltera.xbullet.physics.object.physicsobject.PhysicsObject;
 
 @FunctionalInterface
 public interface PhysicsObjectFactory {
-    @Nullable PhysicsObject create(UUID objId, Level level, CompoundTag registrationData);
+    @Nullable PhysicsObject create(UUID objId, Level level, CompoundTag nbt);
 }
