@@ -1,5 +1,6 @@
 package net.seltera;
 
+import com.bulletphysics.collision.dispatch.CollisionObject;
 import com.bulletphysics.collision.shapes.CapsuleShape;
 import com.bulletphysics.collision.shapes.CollisionShape;
 import com.bulletphysics.dynamics.RigidBody;
@@ -119,7 +120,7 @@ public class PlayerPhysicsObject implements PhysicsObject {
         rigidBody.setAngularFactor(0f); // X, Y und Z Winkelbewegungen sperren
 
         // Deaktiviere Deaktivierung für Spieler, damit er immer reagiert
-        rigidBody.setActivationState(4); // DISABLE_DEACTIVATION
+        rigidBody.setActivationState(CollisionObject.DISABLE_DEACTIVATION);
 
         // Verknüpfe Objekt mit dem Rigid Body
         rigidBody.setUserPointer(this);
