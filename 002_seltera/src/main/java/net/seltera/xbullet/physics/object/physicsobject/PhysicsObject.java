@@ -266,9 +266,9 @@ public abstract class PhysicsObject implements IPhysicsObject {
 
     private boolean isValid(Transform t) {
         if (t == null) return false;
-        Vector3f o = t.getTranslation(); Quaternion r = t.getRotation();
-        if (Float.isNaN(o.x) || Float.isNaN(o.y) || Float.isNaN(o.z) || Float.isInfinite(o.x) || Float.isInfinite(o.y) || Float.isInfinite(o.z)) return false;
-        if (Float.isNaN(r.getX()) || Float.isNaN(r.getY()) || Float.isNaN(r.getZ()) || Float.isNaN(r.getW()) || Float.isInfinite(r.getX()) || Float.isInfinite(r.getY()) || Float.isInfinite(r.getZ()) || Float.isInfinite(r.getW())) return false;
+        Vector3f translation = t.getTranslation(); Quaternion rotation = t.getRotation();
+        if (Float.isNaN(translation.x) || Float.isNaN(translation.y) || Float.isNaN(translation.z) || Float.isInfinite(translation.x) || Float.isInfinite(translation.y) || Float.isInfinite(translation.z)) return false;
+        if (Float.isNaN(rotation.getX()) || Float.isNaN(rotation.getY()) || Float.isNaN(rotation.getZ()) || Float.isNaN(rotation.getW()) || Float.isInfinite(rotation.getX()) || Float.isInfinite(rotation.getY()) || Float.isInfinite(rotation.getZ()) || Float.isInfinite(rotation.getW())) return false;
         return true;
     }
 
