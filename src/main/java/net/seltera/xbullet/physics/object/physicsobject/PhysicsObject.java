@@ -605,7 +605,7 @@ public abstract class PhysicsObject implements IPhysicsObject {
         }
 
         this.riddenBy = player.m_20148_();
-        net.seltera.xbullet.physics.init.PhysicsWorld.getInstance().execute(this.getRigidBody()::activate);
+        PhysicsWorld.getInstance().execute(this.getRigidBody()::activate);
         net.seltera.xbullet.physics.object.physicsobject.riding.ServerPhysicsRidingManager.getInstance()
                 .addRider(player.m_20148_(), this.getPhysicsId());
 
@@ -670,7 +670,7 @@ public abstract class PhysicsObject implements IPhysicsObject {
         Level finalLevel = this.level;
         UUID playerUUID = player.m_20148_();
 
-        net.seltera.xbullet.physics.init.PhysicsWorld.getInstance().execute(() -> {
+        PhysicsWorld.getInstance().execute(() -> {
             if (finalRigidBody != null) {
                 Vector3f currentLinearVel = new Vector3f();
                 finalRigidBody.getLinearVelocity(currentLinearVel);
